@@ -7,6 +7,7 @@ import com.example.androidemptyproject.data.mikan.ClueStore
 import com.example.androidemptyproject.encyclopedia.EncyclopediaRepository
 import com.example.androidemptyproject.encyclopedia.MemoTipRepository
 import com.example.androidemptyproject.encyclopedia.QuizRepository
+import com.example.androidemptyproject.net.api.ApiConfig
 import com.example.androidemptyproject.net.http.NetworkManager
 import com.tencent.mmkv.MMKV
 
@@ -20,7 +21,7 @@ class App : Application() {
         // MMKV has to be initialized before any MMKV instance is opened, so this runs ahead of the
         // stores and loaders below.
         MMKV.initialize(context)
-        NetworkManager.init(context, debug = true)
+        NetworkManager.init(context, baseUrl = System.getProperty("auth.baseUrl") ?: ApiConfig.BASE_URL, enableLog = true)
         // The database is built on the main thread at startup, so later getInstance calls return
         // this same object.
         database = AppDatabase.getInstance(context)

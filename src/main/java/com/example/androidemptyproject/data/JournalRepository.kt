@@ -49,6 +49,8 @@ class JournalRepository(private val db: AppDatabase) {
 
     suspend fun saveTrip(trip: TripEntity, catches: List<CatchEntity>): Long = withContext(Dispatchers.IO) {
         val tripId = tripDao.insert(trip)
+        // The trip's stored catches are replaced, so saving an edited trip does not double them.
+        catchDao.deleteByTrip(tripId)
         // Every catch is re-pointed at the id just returned for the trip, overriding any tripId it
         // held.
         catches.forEach { c -> catchDao.insert(c.copy(tripId = tripId)) }
@@ -71,9 +73,9 @@ class JournalRepository(private val db: AppDatabase) {
         // With no catches the count and weight queries may yield null, which is reported as 0 and
         // 0.0.
         JournalSummary(
-            trips    = tripDao.endedCount(),
-            catches  = catchDao.totalCount() ?: 0,
-            weightKg = catchDao.totalWeight() ?: 0.0,
+            tripCount     = tripDao.endedCount(),
+            totalFish     = catchDao.totalCount() ?: 0,
+            totalWeightKg = catchDao.totalWeight() ?: 0.0,
         )
     }
 

@@ -44,13 +44,13 @@ class TripDetailActivity : AppCompatActivity() {
                 .setMessage("确定删除？相关统计与勋章将重新计算。")
                 .setPositiveButton(R.string.common_confirm) { _, _ ->
                     lifecycleScope.launch {
-                        val repo = journalRepository(this@TripDetailActivity)
+                        val repo = this@TripDetailActivity.journalRepository()
                         // The trip is read again at confirm time. If it is null, nothing is
                         // deleted and the screen stays open.
                         val withCatches = repo.getTripWithCatches(tripId)
                         if (withCatches != null) {
                             // 删除行程
-                            repo.deleteTrip(withCatches.trip)
+                            repo.deleteTrip(withCatches.trip.id)
                             // Finishing only after deleteTrip returns keeps the screen open until
                             // the delete completes.
                             finish()
@@ -66,7 +66,7 @@ class TripDetailActivity : AppCompatActivity() {
 
     private fun load(root: android.view.View) {
         lifecycleScope.launch {
-            val repo = journalRepository(this@TripDetailActivity)
+            val repo = this@TripDetailActivity.journalRepository()
             val data = repo.getTripWithCatches(tripId) ?: return@launch
             // The date uses the device's default locale and time zone.
             val sdf = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())

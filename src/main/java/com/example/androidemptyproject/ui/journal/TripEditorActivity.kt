@@ -189,7 +189,7 @@ class TripEditorActivity : AppCompatActivity() {
 
         val trip = TripEntity(
             id = tripId,
-            startTime = System.currentTimeMillis(),
+            dateMillis = System.currentTimeMillis(),
             durationMinutes = duration,
             spotId = spotId,
             spotNameSnapshot = finalSpotName,

@@ -49,7 +49,7 @@ class LureMissionCloseActivity : AppCompatActivity() {
 
     private fun load() {
         lifecycleScope.launch {
-            val details = journalRepository(this@LureMissionCloseActivity).getLureMissionDetails(missionId)
+            val details = this@LureMissionCloseActivity.journalRepository().getLureMissionDetails(missionId)
             // With no stored mission there is nothing to close or reopen, so the screen exits
             // without drawing anything.
             if (details == null) {
@@ -128,7 +128,7 @@ class LureMissionCloseActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // The mission is fetched fresh rather than taken from the cache, so the log check sees
             // stored state.
-            val details = journalRepository(this@LureMissionCloseActivity).getLureMissionDetails(missionId)
+            val details = this@LureMissionCloseActivity.journalRepository().getLureMissionDetails(missionId)
             val mission = details?.mission ?: return@launch
             // Closing needs a log: either a linked note id or some typed feel.
             val hasLog = !mission.execNoteId.isNullOrBlank() || mission.execFeel.isNotBlank()
@@ -140,8 +140,8 @@ class LureMissionCloseActivity : AppCompatActivity() {
                 ).show()
                 return@launch
             }
-            journalRepository(this@LureMissionCloseActivity).updateLureMission(
-                mission.copy(status = "closed", updatedAt = System.currentTimeMillis())
+            this@LureMissionCloseActivity.journalRepository().updateLureMission(
+                mission.copy(status = "closed", closedAt = System.currentTimeMillis())
             )
             load()
         }
@@ -161,7 +161,7 @@ class LureMissionCloseActivity : AppCompatActivity() {
             // used.
             val newItems = cachedItems.map { LureMissionItemEntity(missionId = 0, itemName = it.itemName, used = false) }
             val newClips = cachedClips.map { LureMissionClipEntity(missionId = 0, articleId = it.articleId) }
-            val newId = journalRepository(this@LureMissionCloseActivity).saveLureMission(newMission, newItems, newClips)
+            val newId = this@LureMissionCloseActivity.journalRepository().saveLureMission(newMission, newItems, newClips)
             startActivity(LureMissionExecuteActivity.intent(this@LureMissionCloseActivity, newId))
             // Finishing keeps back navigation from returning to the old mission.
             finish()

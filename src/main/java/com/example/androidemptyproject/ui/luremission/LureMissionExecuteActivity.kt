@@ -62,7 +62,7 @@ class LureMissionExecuteActivity : AppCompatActivity() {
 
     private fun load() {
         lifecycleScope.launch {
-            val repo = journalRepository(this@LureMissionExecuteActivity)
+            val repo = this@LureMissionExecuteActivity.journalRepository()
             // No details for this id ends the screen instead of showing an empty form.
             val details = repo.getLureMissionDetails(missionId) ?: run {
                 finish()
@@ -95,7 +95,7 @@ class LureMissionExecuteActivity : AppCompatActivity() {
                     isEnabled = details.mission.status != "closed"
                     setOnCheckedChangeListener { _, isChecked ->
                         lifecycleScope.launch {
-                            val r = journalRepository(this@LureMissionExecuteActivity)
+                            val r = this@LureMissionExecuteActivity.journalRepository()
                             // Each toggle is saved at once as a copy of the item with only used
                             // changed.
                             r.updateLureMissionItem(item.copy(used = isChecked))

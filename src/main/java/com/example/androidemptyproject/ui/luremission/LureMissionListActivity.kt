@@ -40,7 +40,7 @@ class LureMissionListActivity : AppCompatActivity() {
 
     private fun load() {
         lifecycleScope.launch {
-            val repo = journalRepository(this@LureMissionListActivity)
+            val repo = this@LureMissionListActivity.journalRepository()
             val missions = repo.getLureMissions()
             val list = findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.list)
             val empty = findViewById<android.view.View>(R.id.empty_panel)

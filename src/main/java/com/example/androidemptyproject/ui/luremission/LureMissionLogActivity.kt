@@ -60,7 +60,7 @@ class LureMissionLogActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // If the mission lookup returns null, nothing is written, no toast appears and the
             // activity stays open.
-            val mission = journalRepository(this@LureMissionLogActivity)
+            val mission = this@LureMissionLogActivity.journalRepository()
                 .getLureMissionDetails(missionId)
                 ?: return@launch
             val now = System.currentTimeMillis()
@@ -69,31 +69,31 @@ class LureMissionLogActivity : AppCompatActivity() {
             val note = FieldNoteRow(
                 id = uuid(),
                 // Days since the epoch
-                day = now / 86_400_000L,
-                weather = "昏",
-                lureId = mission.mission.clueId,
-                title = "作战单 · ${mission.mission.targetSpecies}",
-                feel = feel,
-                species = if (resultText == getString(R.string.lure_mission_result_fish)) {
+                epochDay = now / 86_400_000L,
+                timeSlot = "昏",
+                clueId = mission.mission.clueId,
+                sawText = "作战单 · ${mission.mission.targetSpecies}",
+                feelText = feel,
+                fishSpecies = if (resultText == getString(R.string.lure_mission_result_fish)) {
                     mission.mission.targetSpecies
                 } else {
                     ""
                 },
-                date = "",
-                giftedTo = "",
-                linkedLureMissionId = missionId,
-                updatedAt = now
+                photoPath = "",
+                pocketId = "",
+                missionId = missionId,
+                createdAt = now
             )
-            // The note is stored before the mission is updated, so logLinkId names a note that was
+            // The note is stored before the mission is updated, so execNoteId names a note that was
             // already written.
             FieldNoteStore.upsert(note)
             val updated = mission.mission.copy(
                 status = "logging",
-                feelingNote = feel,
-                result = mapResult(resultText),
-                logLinkId = note.id
+                execFeel = feel,
+                execResult = mapResult(resultText),
+                execNoteId = note.id
             )
-            journalRepository(this@LureMissionLogActivity).updateLureMission(updated)
+            this@LureMissionLogActivity.journalRepository().updateLureMission(updated)
             setResult(RESULT_OK)
             Toast.makeText(this@LureMissionLogActivity, "已同步到小记", Toast.LENGTH_SHORT).show()
             finish()

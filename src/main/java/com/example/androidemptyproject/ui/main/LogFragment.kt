@@ -42,14 +42,14 @@ class LogFragment : Fragment() {
             R.drawable.img_tab_promo_log,
             R.string.banner_log_title,
             R.string.banner_log_sub,
-            compact = true,
+            hero = false,
         )
         TabVisuals.setupEmptyState(
             root = view.findViewById(R.id.empty_panel),
-            imageRes = R.drawable.img_empty_log,
+            illustrationRes = R.drawable.img_empty_log,
             title = getString(R.string.empty_log_title),
             message = getString(R.string.empty_log_message),
-            bullets = listOf("行程时长", "收获统计", "勋章成长"),
+            chipLabels = listOf("行程时长", "收获统计", "勋章成长"),
             primaryText = getString(R.string.empty_log_primary),
             secondaryText = getString(R.string.empty_log_secondary),
             onPrimary = { openEditor() },
@@ -58,7 +58,7 @@ class LogFragment : Fragment() {
 
         adapter = TripAdapter(
             items = emptyList(),
-            catchSummary = { tripMeta[it.id] ?: "—" },
+            metaProvider = { tripMeta[it.id] ?: "—" },
             onClick = { startActivity(TripDetailActivity.intent(requireContext(), it.id)) },
         )
         view.findViewById<RecyclerView>(R.id.list).apply {

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.example.androidemptyproject.R
 import com.example.androidemptyproject.ui.mikan.ClipBrowseFragment
 import com.example.androidemptyproject.ui.mikan.ClueFragment
-import com.example.androidemptyproject.ui.mikan.MineFragment
+import com.example.androidemptyproject.ui.main.MineFragment
 import com.example.androidemptyproject.ui.mikan.NoteFragment
 import com.example.androidemptyproject.ui.mikan.PocketFragment
 import com.example.androidemptyproject.ui.widget.BottomNavTabView

@@ -181,7 +181,7 @@ class MineFragment : Fragment() {
             BadgeCalculator.unlockedCount(inv).toString()
 
         lifecycleScope.launch {
-            val repo = journalRepository(requireContext())
+            val repo = requireContext().journalRepository()
             val missions = repo.getLureMissions()
             // A mission is active only if it is not "done" and has no closedAt; either one alone
             // makes it inactive.

@@ -47,11 +47,11 @@ class SpotFragment : Fragment() {
             startActivity(SpotEditorActivity.intent(requireContext()))
         }
         TabVisuals.setupEmptyState(
-            empty = view.findViewById(R.id.empty_panel),
-            imageRes = R.drawable.img_empty_spot,
+            root = view.findViewById(R.id.empty_panel),
+            illustrationRes = R.drawable.img_empty_spot,
             title = getString(R.string.empty_spot_title),
             message = getString(R.string.empty_spot_message),
-            chips = listOf("水深底质", "饵料经验", "出钓评分"),
+            chipLabels = listOf("水深底质", "饵料经验", "出钓评分"),
             primaryText = getString(R.string.empty_spot_primary),
             onPrimary = { openEditor() },
         )

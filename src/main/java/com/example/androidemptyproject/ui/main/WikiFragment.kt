@@ -38,15 +38,15 @@ class WikiFragment : Fragment() {
         )
         val recycler = view.findViewById<RecyclerView>(R.id.list)
         val search = view.findViewById<EditText>(R.id.search)
-        // Loaded before getCategories is read, so the adapter starts with the full category list.
+        // Loaded before categories is read, so the adapter starts with the full category list.
         EncyclopediaRepository.load(requireContext())
-        adapter = CategoryAdapter(EncyclopediaRepository.getCategories()) { cat ->
+        adapter = CategoryAdapter(EncyclopediaRepository.categories) { cat ->
             startActivity(
                 WikiArticlesActivity.intent(
                     requireContext(),
                     categoryId = cat.id,
                     title = cat.name,
-                    isSearch = false,
+                    searchMode = false,
                 ),
             )
         }
@@ -61,7 +61,7 @@ class WikiFragment : Fragment() {
                 val kw = s?.toString().orEmpty()
                 // Whitespace-only input counts as blank and restores the full list instead of
                 // searching.
-                if (kw.isBlank()) adapter.submit(EncyclopediaRepository.getCategories())
+                if (kw.isBlank()) adapter.submit(EncyclopediaRepository.categories)
                 else {
                     EncyclopediaRepository.search(kw)
                     startActivity(
@@ -69,8 +69,8 @@ class WikiFragment : Fragment() {
                             requireContext(),
                             categoryId = "",
                             title = "搜索：$kw",
-                            isSearch = true,
-                            keyword = kw,
+                            searchMode = true,
+                            searchQuery = kw,
                         ),
                     )
                     // Clearing the field fires afterTextChanged again with blank text, which

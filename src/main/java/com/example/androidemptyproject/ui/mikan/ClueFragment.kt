@@ -64,12 +64,12 @@ class ClueFragment : Fragment() {
             empty.isVisible = true
             TabVisuals.setupEmptyState(
                 empty,
-                iconRes = R.drawable.ic_empty_favorite,
+                illustrationRes = R.drawable.ic_empty_favorite,
                 title = getString(R.string.mikan_clue_empty_title),
                 message = getString(R.string.mikan_clue_empty_msg),
-                tips = listOf("浑", "清", "草", "走水"),
-                actionText = getString(R.string.mikan_add_clue),
-                onAction = { startActivity(Intent(requireContext(), ClueEditActivity::class.java)) }
+                chipLabels = listOf("浑", "清", "草", "走水"),
+                primaryText = getString(R.string.mikan_add_clue),
+                onPrimary = { startActivity(Intent(requireContext(), ClueEditActivity::class.java)) }
             )
         } else {
             empty.isVisible = false

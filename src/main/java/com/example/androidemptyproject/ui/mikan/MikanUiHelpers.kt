@@ -21,7 +21,7 @@ object MikanUiHelpers {
      * The layout must contain toolbar and btn_save. Neither lookup is null-checked, so a layout
      * without them throws here. The navigation icon closes the activity.
      */
-    fun AppCompatActivity.setupToolbar(title: String, onSave: () -> Unit) {
+    fun setupToolbar(activity: AppCompatActivity, title: String, onSave: () -> Unit) = with(activity) {
         val tb = findViewById<MaterialToolbar>(R.id.toolbar)
         tb.title = title
         tb.setNavigationOnClickListener { finish() }

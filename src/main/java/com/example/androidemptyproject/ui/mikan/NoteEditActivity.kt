@@ -156,7 +156,7 @@ class NoteEditActivity : AppCompatActivity() {
         val row = FieldNoteRow(
             id = existing?.id ?: uuid(),
             // days since the epoch
-            date = now / 86_400_000L,
+            epochDay = now / 86_400_000L,
             timeSlot = refs.slot.text.toString(),
             clueId = clueId,
             sawText = saw,

@@ -31,9 +31,9 @@ class NoteFragment : Fragment() {
         // 顶部 banner
         TabVisuals.bindBanner(
             view.findViewById(R.id.tab_banner),
-            imgRes = R.drawable.img_tab_promo_note,
+            imageRes = R.drawable.img_tab_promo_note,
             title = getString(R.string.banner_note_title),
-            sub = getString(R.string.banner_note_sub)
+            subtitle = getString(R.string.banner_note_sub)
         )
         adapter = NoteSpineAdapter(onClick = { row -> openEdit(row) })
         view.findViewById<RecyclerView>(R.id.list).apply {
@@ -63,12 +63,12 @@ class NoteFragment : Fragment() {
             list.visibility = View.GONE
             empty.visibility = View.VISIBLE
             TabVisuals.setupEmptyState(
-                host = empty,
-                iconResId = R.drawable.ic_empty_favorite,
+                root = empty,
+                illustrationRes = R.drawable.ic_empty_favorite,
                 title = getString(R.string.mikan_note_empty_title),
                 message = getString(R.string.mikan_note_empty_msg),
-                steps = listOf("晨", "午", "昏", "夜"),
-                primaryLabel = getString(R.string.mikan_write_note),
+                chipLabels = listOf("晨", "午", "昏", "夜"),
+                primaryText = getString(R.string.mikan_write_note),
                 onPrimary = { startActivity(Intent(requireContext(), NoteEditActivity::class.java)) }
             )
         } else {

@@ -95,9 +95,9 @@ class PocketFragment : Fragment() {
                 R.drawable.ic_empty_favorite,
                 getString(R.string.mikan_pocket_empty_title),
                 getString(R.string.mikan_pocket_empty_msg),
-                PocketStore.templateItems.take(4),
+                PocketStore.getTemplateItems().take(4),
                 getString(R.string.mikan_new_pocket),
-                onAction = {
+                onPrimary = {
                     startActivity(Intent(requireContext(), PocketEditActivity::class.java))
                 },
             )

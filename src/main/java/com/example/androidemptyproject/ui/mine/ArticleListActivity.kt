@@ -57,25 +57,25 @@ class ArticleListActivity : AppCompatActivity() {
     private fun setupEmptyState(panel: View) {
         if (mode == MODE_READ) {
             TabVisuals.setupEmptyState(
-                emptyPanel = panel,
-                iconRes = R.drawable.ic_empty_read_history,
+                root = panel,
+                illustrationRes = R.drawable.ic_empty_read_history,
                 title = getString(R.string.empty_read_title),
                 message = getString(R.string.empty_read_message),
-                tags = listOf("每日一文", "连续阅读", "解锁勋章"),
-                primaryAction = getString(R.string.empty_read_primary),
-                onPrimaryClick = {
+                chipLabels = listOf("每日一文", "连续阅读", "解锁勋章"),
+                primaryText = getString(R.string.empty_read_primary),
+                onPrimary = {
                     startActivity(ArticleDetailActivity.intent(this, EncyclopediaRepository.articleForToday().id))
                 }
             )
         } else {
             TabVisuals.setupEmptyState(
-                emptyPanel = panel,
-                iconRes = R.drawable.ic_empty_favorite,
+                root = panel,
+                illustrationRes = R.drawable.ic_empty_favorite,
                 title = getString(R.string.empty_fav_title),
                 message = getString(R.string.empty_fav_message),
-                tags = listOf("技巧教程", "鱼种知识", "一键收藏"),
-                primaryAction = getString(R.string.empty_fav_primary),
-                onPrimaryClick = {
+                chipLabels = listOf("技巧教程", "鱼种知识", "一键收藏"),
+                primaryText = getString(R.string.empty_fav_primary),
+                onPrimary = {
                     startActivity(Intent(this, MainActivity::class.java).apply {
                         putExtra("extra_tab", R.id.tab_category)
                         // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity in the task

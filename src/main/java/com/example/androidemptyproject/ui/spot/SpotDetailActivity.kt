@@ -42,7 +42,7 @@ class SpotDetailActivity : AppCompatActivity() {
             startActivity(SpotEditorActivity.intent(this, spotId))
         }
         content.findViewById<TextView>(R.id.btn_trip).setOnClickListener {
-            startActivity(TripEditorActivity.intent(this, tripSpotId = spotId))
+            startActivity(TripEditorActivity.intent(this, spotId = spotId))
         }
 
         // Data is loaded once here, so changes made in SpotEditorActivity are not shown when
@@ -50,7 +50,7 @@ class SpotDetailActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // If no spot is found, the generic title stays and the profile and history are never
             // filled.
-            val spot = journalRepository(this@SpotDetailActivity).getSpot(spotId) ?: return@launch
+            val spot = this@SpotDetailActivity.journalRepository().getSpot(spotId) ?: return@launch
             toolbar.title = spot.name
             content.findViewById<TextView>(R.id.profile).text = buildString {
                 append("水域：${spot.waterType}").append('\n')
@@ -64,7 +64,7 @@ class SpotDetailActivity : AppCompatActivity() {
             }
             // Dates use the device locale and default time zone.
             val fmt = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-            val history = journalRepository(this@SpotDetailActivity).tripsForSpot(spotId)
+            val history = this@SpotDetailActivity.journalRepository().tripsForSpot(spotId)
             content.findViewById<TextView>(R.id.history).text =
                 if (history.isEmpty()) "暂无在此钓点的行程"
                 else history.joinToString("\n") {

@@ -81,9 +81,9 @@ class ArticleDetailActivity : AppCompatActivity() {
         ArticleSectionBinder.bind(
             container = container,
             inflater = LayoutInflater.from(this),
-            content = article.content,
-            bodyFallback = inner.findViewById(R.id.article_body),
-            withHeadings = true
+            html = article.content,
+            fallbackBody = inner.findViewById(R.id.article_body),
+            showSectionIndex = true
         )
 
         tvReadStatus = inner.findViewById(R.id.tv_read_status)
@@ -145,7 +145,7 @@ class ArticleDetailActivity : AppCompatActivity() {
                         id = uuid(),
                         articleId = articleId,
                         excerpt = excerpt.take(200),
-                        note = note.text.toString().trim(),
+                        sideNote = note.text.toString().trim(),
                         createdAt = System.currentTimeMillis()
                     )
                 )
