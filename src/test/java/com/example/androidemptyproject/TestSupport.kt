@@ -1,0 +1,39 @@
+package com.example.androidemptyproject
+
+import android.os.Looper
+import com.example.androidemptyproject.data.JournalRepository
+import com.example.androidemptyproject.data.local.AppDatabase
+import com.example.androidemptyproject.util.journalRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The app as Robolectric created it for the running test. */
+val app: App get() = RuntimeEnvironment.getApplication() as App
+
+/**
+ * AppDatabase keeps one instance per JVM, so each test starts by emptying it; the MMKV stand-in already
+ * follows the new Application's SharedPreferences.
+ */
+fun freshDatabase(): JournalRepository {
+    runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
+    return app.journalRepository()
+}
+
+/** Runs a repository call off the main thread, as the screens' Dispatchers.IO work does. */
+fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
+
+/**
+ * Lets the main looper run until [done] holds: screens load on Dispatchers.IO and come back to the main
+ * thread, which is the test thread here.
+ */
+fun idleUntil(timeoutMs: Long = 5_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out waiting on the main looper" }
+        Thread.sleep(10)
+    }
+}
