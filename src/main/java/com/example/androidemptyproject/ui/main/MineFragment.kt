@@ -226,12 +226,12 @@ class MineFragment : Fragment() {
     }
 
     /**
-     * "active" and "executing" share one label, and any unknown status shows as draft.
+     * A mission whose log is written ("logging") is in progress, and any unknown status shows as draft.
      */
     private fun missionStatusLabel(status: String): String = when (status) {
         "ready" -> getString(R.string.mine_mission_status_ready)
-        "active", "executing" -> getString(R.string.mine_mission_status_active)
-        "done" -> getString(R.string.mine_mission_status_done)
+        "logging" -> getString(R.string.mine_mission_status_active)
+        "closed" -> getString(R.string.mine_mission_status_done)
         else -> getString(R.string.mine_mission_status_draft)
     }
 
