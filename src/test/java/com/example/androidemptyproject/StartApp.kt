@@ -6,17 +6,22 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.example.androidemptyproject.net.http.NetworkManager
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import signin.SignInStubServer
 
 /**
  * The README's start command: starts a MAIN/LAUNCHER entry of the manifest under Robolectric and prints the
  * texts the screen shows. `-Dlauncher=journal` picks the entry whose class name contains that word; the
- * default is the entry that carries the app's own label. App reads `-Dauth.baseUrl` for the sign-in service.
+ * default is the entry that carries the app's own label. The sign-in stand-in runs beside it, and App finds it
+ * through `auth.baseUrl`.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -44,5 +49,23 @@ class StartApp {
         if (!view.isShown) return
         if (view is TextView && view.text.isNotBlank()) println(view.text)
         if (view is ViewGroup) for (i in 0 until view.childCount) show(view.getChildAt(i))
+    }
+
+    companion object {
+        private val signIn = SignInStubServer()
+
+        /** Runs before Robolectric creates App, whose NetworkManager.init reads the property. */
+        @BeforeClass @JvmStatic
+        fun startSignIn() {
+            System.setProperty("auth.baseUrl", "http://127.0.0.1:${signIn.start()}/api/")
+            NetworkManager.resetForTest()
+        }
+
+        @AfterClass @JvmStatic
+        fun stopSignIn() {
+            signIn.stop()
+            System.clearProperty("auth.baseUrl")
+            NetworkManager.resetForTest()
+        }
     }
 }
