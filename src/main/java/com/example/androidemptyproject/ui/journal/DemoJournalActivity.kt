@@ -1,11 +1,11 @@
 package com.example.androidemptyproject.ui.journal
 
 import android.os.Bundle
-import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
+import com.example.androidemptyproject.R
 import com.example.androidemptyproject.ui.main.HomeFragment
 import com.example.androidemptyproject.ui.main.LogFragment
 import com.example.androidemptyproject.ui.main.SpotFragment
@@ -20,9 +20,9 @@ class DemoJournalActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val pager = ViewPager2(this)
-        // A view id lets the pager keep its state with the view hierarchy; R.java names no id
-        // for it, so one is generated.
-        pager.id = View.generateViewId()
+        // A fixed view id lets the pager and its pages keep their state when the activity is
+        // recreated; a generated id differs each time and leaves the old pages orphaned.
+        pager.id = R.id.pager
         pager.adapter = PagesAdapter(this)
         setContentView(pager)
     }
