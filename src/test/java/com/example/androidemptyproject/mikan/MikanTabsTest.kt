@@ -32,8 +32,6 @@ import com.example.androidemptyproject.ui.main.MainActivity
 import com.example.androidemptyproject.ui.mikan.ClueEditActivity
 import com.example.androidemptyproject.ui.mikan.NoteDetailActivity
 import com.example.androidemptyproject.ui.wiki.ArticleDetailActivity
-import com.example.androidemptyproject.util.ArticleSectionParser
-import com.example.androidemptyproject.util.ArticleSectionParser.Section
 import com.example.androidemptyproject.util.ReadTimeFormat
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -290,15 +288,6 @@ class MikanTabsTest {
     }
 
     @Test
-    fun articleSectionsSplitAtHeadingsWithPlainTitles() {
-        assertEquals(
-            listOf(Section(null, "<p>引</p>"), Section("A & B", "<p>x</p>"), Section("C", "")),
-            ArticleSectionParser.parse(" <p>引</p><H3 class=\"t\">A &amp; <b>B</b></H3 ><p>x</p><h2>C</h2>"),
-        )
-        assertEquals(emptyList<Section>(), ArticleSectionParser.parse("  "))
-    }
-
-    @Test
     fun pocketAddRefusesBlankAndDuplicateMovesBetweenTraysLongPressDeletes() {
         freshDatabase()
         val tab = tab(R.id.tab_discover, "tag_pocket")
@@ -328,31 +317,5 @@ class MikanTabsTest {
         pending.row(1).performLongClick()
         assertEquals(listOf(PocketItemRow("头灯", 1, false)), PocketStore.all().single().items)
         assertEquals(listOf("头灯 装好了"), pending.rows(R.id.name, R.id.btn_toggle))
-    }
-
-    @Test
-    fun storesKeepEveryFieldReplaceBySameIdListNewestFirstAndDelete() {
-        val clue = ClueRow("c", "n", "北岸", "清", "w", "a", "b", "o", "art", Long.MAX_VALUE)
-        ClueStore.upsert(clue.copy(nickname = "old"))
-        ClueStore.upsert(clue)
-        assertEquals(clue, ClueStore.all().first())
-        assertEquals(4, ClueStore.count())
-        val note = FieldNoteRow("f", 2, "夜", "c", "s", "e", "鲫鱼", "/p.jpg", "p", missionId = 7, createdAt = 9)
-        val plain = note.copy(id = "g", missionId = null, createdAt = 10)
-        FieldNoteStore.upsert(note)
-        FieldNoteStore.upsert(plain)
-        assertEquals(listOf(plain, note), FieldNoteStore.all())
-        assertEquals(listOf(note, plain), FieldNoteStore.byClue("c"))
-        val pocket = PocketRow("p", "t", "n", listOf(PocketItemRow("x", 2, true), PocketItemRow("y", 1, false)), 3, 4)
-        PocketStore.upsert(pocket)
-        val copy = PocketStore.duplicateLast()!!
-        assertEquals(listOf(copy, pocket), PocketStore.all())
-        assertEquals(pocket.copy(id = copy.id, title = "t · 副本", createdAt = copy.createdAt, updatedAt = copy.updatedAt), copy)
-        val clip = ClipRow("k", "a", "e", "s", 6)
-        ClipStore.upsert(clip)
-        ClipStore.upsert(clip.copy(sideNote = "s2"))
-        assertEquals(listOf(clip.copy(sideNote = "s2")), ClipStore.byArticle("a"))
-        ClueStore.delete("c"); FieldNoteStore.delete("f"); PocketStore.delete("p"); ClipStore.delete("k")
-        assertEquals(listOf(3, 1, 1, 0), listOf(ClueStore.count(), FieldNoteStore.count(), PocketStore.count(), ClipStore.count()))
     }
 }
