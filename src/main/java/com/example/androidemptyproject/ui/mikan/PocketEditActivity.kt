@@ -41,29 +41,24 @@ class PocketEditActivity : AppCompatActivity() {
         noteInput = MikanUiHelpers.addInput(container, "备注", lines = 2)
 
         MikanUiHelpers.addSectionHeader(container, getString(R.string.pocket_section_checklist))
-        container.addView(
-            MaterialButton(this).apply {
-                text = getString(R.string.pocket_add_template)
-                setOnClickListener { addTemplate() }
-                layoutParams = LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT,
-                    LinearLayout.LayoutParams.WRAP_CONTENT,
-                )
-            },
-        )
+        addButton(container, R.string.pocket_add_template) { addTemplate() }
         gearInput = MikanUiHelpers.addInput(container, getString(R.string.pocket_add_gear))
-        container.addView(
-            MaterialButton(this).apply {
-                text = getString(R.string.mikan_add)
-                setOnClickListener { addByName() }
-                layoutParams = LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT,
-                    LinearLayout.LayoutParams.WRAP_CONTENT,
-                )
-            },
-        )
+        addButton(container, R.string.mikan_add) { addByName() }
         rowsContainer = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         container.addView(rowsContainer)
+    }
+
+    private fun addButton(container: LinearLayout, textRes: Int, onClick: () -> Unit) {
+        container.addView(
+            MaterialButton(this).apply {
+                text = getString(textRes)
+                setOnClickListener { onClick() }
+                layoutParams = LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                )
+            },
+        )
     }
 
     /**
