@@ -3,6 +3,7 @@ package com.example.androidemptyproject
 import android.os.Looper
 import com.example.androidemptyproject.data.JournalRepository
 import com.example.androidemptyproject.data.local.AppDatabase
+import com.example.androidemptyproject.data.local.CatchEntity
 import com.example.androidemptyproject.util.journalRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -37,3 +38,7 @@ fun idleUntil(timeoutMs: Long = 5_000, done: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** A catch as the trip editor builds it, before saveTrip points it at its trip. */
+fun catchOf(species: String, count: Int = 1, single: Double? = null, total: Double? = null) =
+    CatchEntity(tripId = 0, species = species, count = count, singleWeightKg = single, totalWeightKg = total)

@@ -2,7 +2,6 @@ package com.example.androidemptyproject.data
 
 import com.example.androidemptyproject.app
 import com.example.androidemptyproject.data.local.AppDatabase
-import com.example.androidemptyproject.data.local.CatchEntity
 import com.example.androidemptyproject.data.local.LureMissionClipEntity
 import com.example.androidemptyproject.data.local.LureMissionEntity
 import com.example.androidemptyproject.data.local.LureMissionItemEntity
@@ -10,6 +9,7 @@ import com.example.androidemptyproject.data.local.ReadProgressEntity
 import com.example.androidemptyproject.data.local.TripEntity
 import com.example.androidemptyproject.freshDatabase
 import com.example.androidemptyproject.io
+import com.example.androidemptyproject.catchOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -22,13 +22,10 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class JournalRepositoryTest {
 
-    private fun fish(species: String, count: Int = 1, single: Double? = null, total: Double? = null) =
-        CatchEntity(tripId = 0, species = species, count = count, singleWeightKg = single, totalWeightKg = total)
-
     @Test
     fun tripKeepsOneCopyOfItsCatchesAcrossEditsAndDeleteTakesThem() {
         val repo = freshDatabase()
-        val catches = listOf(fish("鲫鱼", 3), fish("鲤鱼"))
+        val catches = listOf(catchOf("鲫鱼", 3), catchOf("鲤鱼"))
         val id = io { repo.saveTrip(TripEntity(dateMillis = 1L), catches) }
         assertEquals(listOf("鲫鱼", "鲤鱼"), io { repo.getTripWithCatches(id) }!!.catches.map { it.species })
 
@@ -51,9 +48,9 @@ class JournalRepositoryTest {
         io {
             repo.saveTrip(
                 TripEntity(dateMillis = 1L),
-                listOf(fish("鲫鱼", 4, single = 0.5), fish("鲤鱼", 2, single = 9.0, total = 3.0), fish("白条"))
+                listOf(catchOf("鲫鱼", 4, single = 0.5), catchOf("鲤鱼", 2, single = 9.0, total = 3.0), catchOf("白条"))
             )
-            repo.saveTrip(TripEntity(dateMillis = 2L, status = "draft"), listOf(fish("草鱼", 5, total = 10.0)))
+            repo.saveTrip(TripEntity(dateMillis = 2L, status = "draft"), listOf(catchOf("草鱼", 5, total = 10.0)))
         }
         assertEquals(JournalSummary(tripCount = 1, totalFish = 7, totalWeightKg = 5.0), io { repo.summary() })
     }

@@ -8,7 +8,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.example.androidemptyproject.R
 import com.example.androidemptyproject.app
-import com.example.androidemptyproject.data.local.CatchEntity
 import com.example.androidemptyproject.data.local.SpotEntity
 import com.example.androidemptyproject.data.local.TripEntity
 import com.example.androidemptyproject.freshDatabase
@@ -19,6 +18,7 @@ import com.example.androidemptyproject.ui.journal.TripDetailActivity
 import com.example.androidemptyproject.ui.journal.TripEditorActivity
 import com.google.android.material.chip.Chip
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
+import com.example.androidemptyproject.catchOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,17 +31,14 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class JournalTripsTest {
 
-    private fun catch(species: String, count: Int = 1, single: Double? = null, total: Double? = null) =
-        CatchEntity(tripId = 0, species = species, count = count, singleWeightKg = single, totalWeightKg = total)
-
     @Test
     fun logFiltersSummariesAndOpensDetail() {
         val repo = freshDatabase()
         val now = System.currentTimeMillis()
         val draftId = io {
-            repo.saveTrip(TripEntity(dateMillis = now), listOf(catch("鲫鱼", 2, total = 2.0)))
+            repo.saveTrip(TripEntity(dateMillis = now), listOf(catchOf("鲫鱼", 2, total = 2.0)))
             repo.saveTrip(TripEntity(dateMillis = 978_350_400_000L), emptyList())
-            repo.saveTrip(TripEntity(dateMillis = now - 1000, status = "draft"), listOf(catch("鲈鱼", 3, single = 0.5), catch("翘嘴")))
+            repo.saveTrip(TripEntity(dateMillis = now - 1000, status = "draft"), listOf(catchOf("鲈鱼", 3, single = 0.5), catchOf("翘嘴")))
         }
         val (a, v) = journal(1)
         val list = v.findViewById<RecyclerView>(R.id.list)
@@ -96,7 +93,7 @@ class JournalTripsTest {
     @Test
     fun detailShowsTripAndDeletesItWithItsCatches() {
         val repo = freshDatabase()
-        val id = io { repo.saveTrip(TripEntity(dateMillis = 1L, spotNameSnapshot = "东湾"), listOf(catch("鲫鱼", 2, total = 1.0).copy(released = true))) }
+        val id = io { repo.saveTrip(TripEntity(dateMillis = 1L, spotNameSnapshot = "东湾"), listOf(catchOf("鲫鱼", 2, total = 1.0).copy(released = true))) }
         val d = Robolectric.buildActivity(TripDetailActivity::class.java, TripDetailActivity.intent(app, id)).setup().get()
         val root = d.window.decorView
         idleUntil { root.text(R.id.catches) == "鲫鱼 × 2（1.0 kg） [放流]" }
@@ -113,7 +110,7 @@ class JournalTripsTest {
         io {
             // A total weight wins over single × count; no weight at all counts 0.
             repo.saveTrip(TripEntity(dateMillis = 2, spotNameSnapshot = "东湾", timePeriod = "傍晚"),
-                listOf(catch("鲫鱼", 2, single = 0.3, total = 2.0), catch("鲈鱼", 3, single = 0.5), catch("翘嘴")))
+                listOf(catchOf("鲫鱼", 2, single = 0.3, total = 2.0), catchOf("鲈鱼", 3, single = 0.5), catchOf("翘嘴")))
             repo.saveTrip(TripEntity(dateMillis = 1, spotNameSnapshot = "西岸", timePeriod = "清晨"), emptyList())
             repo.saveTrip(TripEntity(dateMillis = 3, spotNameSnapshot = "南坝", timePeriod = "夜间", status = "draft"), emptyList())
         }
