@@ -645,6 +645,8 @@ public final class R {
         public static int Theme_App_Login = 0x7f100211;
         public static int Theme_App_Splash = 0x7f100212;
         public static int Theme_App_WebView = 0x7f100213;
+        public static int ThemeOverlay_Fishing_TextInput = 0x7f100344;
+        public static int ThemeOverlay_Fishing_TextInput_Dropdown = 0x7f100345;
         public static int Widget_Fishing_TextInput = 0x7f100342;
         public static int Widget_Fishing_TextInput_Dropdown = 0x7f100343;
     }

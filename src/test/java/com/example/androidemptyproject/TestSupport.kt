@@ -1,6 +1,9 @@
 package com.example.androidemptyproject
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.AutoCompleteTextView
 import com.example.androidemptyproject.data.JournalRepository
 import com.example.androidemptyproject.data.local.AppDatabase
 import com.example.androidemptyproject.data.local.CatchEntity
@@ -9,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowListPopupWindow
 
 /** The app as Robolectric created it for the running test. */
 val app: App get() = RuntimeEnvironment.getApplication() as App
@@ -42,3 +46,16 @@ fun idleUntil(timeoutMs: Long = 5_000, done: () -> Boolean) {
 /** A catch as the trip editor builds it, before saveTrip points it at its trip. */
 fun catchOf(species: String, count: Int = 1, single: Double? = null, total: Double? = null) =
     CatchEntity(tripId = 0, species = species, count = count, singleWeightKg = single, totalWeightKg = total)
+
+/** Chooses [text] in a pick-list as a user does: a tap on [field] opens its list, then a click on that row. */
+fun pick(field: AutoCompleteTextView, text: String) {
+    val at = SystemClock.uptimeMillis()
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        field.dispatchTouchEvent(MotionEvent.obtain(at, at, action, 1f, 1f, 0))
+    }
+    idleUntil { true }
+    check(field.isPopupShowing) { "a tap on the field opened no list" }
+    val list = ShadowListPopupWindow.getLatestListPopupWindow().listView!!
+    val row = (0 until list.count).first { list.getItemAtPosition(it).toString() == text }
+    list.performItemClick(list.getChildAt(row - list.firstVisiblePosition), row, list.getItemIdAtPosition(row))
+}

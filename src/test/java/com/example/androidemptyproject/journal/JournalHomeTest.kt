@@ -17,11 +17,11 @@ import com.example.androidemptyproject.encyclopedia.QuizRepository
 import com.example.androidemptyproject.freshDatabase
 import com.example.androidemptyproject.idleUntil
 import com.example.androidemptyproject.io
+import com.example.androidemptyproject.pick
 import com.example.androidemptyproject.ui.journal.DemoJournalActivity
 import com.example.androidemptyproject.ui.journal.QuizActivity
 import com.example.androidemptyproject.ui.main.HomeFragment
 import com.example.androidemptyproject.util.JournalPrefs
-import com.google.android.material.textfield.MaterialAutoCompleteTextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -81,11 +81,7 @@ class JournalHomeTest {
 
         // The saved defaults (spring, dawn, reservoir) give their most specific tip.
         assertTrue(v.text(R.id.memo_tip).startsWith("春天清晨的水库"))
-        for ((id, name) in listOf(R.id.memo_season to "夏季", R.id.memo_time to "傍晚")) {
-            val picker = v.findViewById<MaterialAutoCompleteTextView>(id)
-            picker.setText(name, false)
-            picker.onItemClickListener.onItemClick(null, picker, 0, 0)
-        }
+        for ((id, name) in listOf(R.id.memo_season to "夏季", R.id.memo_time to "傍晚")) pick(v.findViewById(id), name)
         assertTrue(v.text(R.id.memo_tip).startsWith("夏日傍晚"))
         v.findViewById<View>(R.id.btn_memo_wiki).performClick()
         assertEquals("yulei", shadowOf(a).nextStartedActivity.getStringExtra("category"))

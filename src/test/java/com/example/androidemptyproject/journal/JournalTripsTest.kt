@@ -13,6 +13,7 @@ import com.example.androidemptyproject.data.local.TripEntity
 import com.example.androidemptyproject.freshDatabase
 import com.example.androidemptyproject.idleUntil
 import com.example.androidemptyproject.io
+import com.example.androidemptyproject.pick
 import com.example.androidemptyproject.ui.journal.StatsActivity
 import com.example.androidemptyproject.ui.journal.TripDetailActivity
 import com.example.androidemptyproject.ui.journal.TripEditorActivity
@@ -64,9 +65,8 @@ class JournalTripsTest {
         var e = Robolectric.buildActivity(TripEditorActivity::class.java, shadowOf(log).nextStartedActivity).setup().get()
         val picker = e.findViewById<MaterialAutoCompleteTextView>(R.id.spot_picker)
         idleUntil { picker.adapter?.count == 2 }
-        picker.setText("老河湾", false)
-        picker.onItemClickListener.onItemClick(null, picker, 1, 1)
-        e.findViewById<MaterialAutoCompleteTextView>(R.id.period).setText("傍晚", false)
+        pick(picker, "老河湾")
+        pick(e.findViewById(R.id.period), "傍晚")
         e.findViewById<Chip>(R.id.tag_night).isChecked = true
         e.findViewById<View>(R.id.btn_add_catch).performClick()
         val rows = e.findViewById<LinearLayout>(R.id.catches_container)

@@ -22,6 +22,7 @@ import com.example.androidemptyproject.encyclopedia.EncyclopediaRepository
 import com.example.androidemptyproject.freshDatabase
 import com.example.androidemptyproject.idleUntil
 import com.example.androidemptyproject.io
+import com.example.androidemptyproject.pick
 import com.example.androidemptyproject.ui.luremission.ClipPickActivity
 import com.example.androidemptyproject.ui.luremission.LureMissionCloseActivity
 import com.example.androidemptyproject.ui.luremission.LureMissionCreateActivity
@@ -62,9 +63,9 @@ class LureMissionTest {
         val (clue, target) = create.form().filterIsInstance<AutoCompleteTextView>()
         fun refusal(): String = save.performClick().let { ShadowToast.getTextOfLatestToast() }
         assertEquals(create.getString(R.string.lure_mission_need_clue), refusal())
-        clue.setText("桥墩下游", false)
+        pick(clue, "桥墩下游")
         assertEquals(create.getString(R.string.lure_mission_need_target), refusal())
-        target.setText("鲈鱼", false)
+        pick(target, "鲈鱼")
         assertEquals(create.getString(R.string.lure_mission_need_gear), refusal())
         create.tap("头灯")
 
@@ -116,7 +117,7 @@ class LureMissionTest {
         val logIntent = started(exec)
         val log = open(LureMissionLogActivity::class.java, logIntent)
         log.form().filterIsInstance<TextInputEditText>().single().setText("草边有咬口")
-        log.form().filterIsInstance<AutoCompleteTextView>().single().setText(log.getString(R.string.lure_mission_result_fish), false)
+        pick(log.form().filterIsInstance<AutoCompleteTextView>().single(), log.getString(R.string.lure_mission_result_fish))
         log.findViewById<View>(R.id.btn_save).performClick()
         idleUntil { log.isFinishing }
         val note = FieldNoteStore.all().single()

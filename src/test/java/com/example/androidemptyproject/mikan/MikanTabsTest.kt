@@ -28,6 +28,7 @@ import com.example.androidemptyproject.data.mikan.PocketStore
 import com.example.androidemptyproject.freshDatabase
 import com.example.androidemptyproject.idleUntil
 import com.example.androidemptyproject.io
+import com.example.androidemptyproject.pick
 import com.example.androidemptyproject.ui.main.MainActivity
 import com.example.androidemptyproject.ui.mikan.ClueEditActivity
 import com.example.androidemptyproject.ui.mikan.NoteDetailActivity
@@ -119,29 +120,30 @@ class MikanTabsTest {
         edit.save()
         assertEquals("请填写称呼", ShadowToast.getTextOfLatestToast())
         assertFalse(edit.isFinishing)
-        (fields[0] as TextView).text = " 闸口石阶 "
-        (fields[1] as AutoCompleteTextView).setText("闸口", false)
+        (fields[0] as TextView).text = " 北岸石阶 "
+        pick(fields[1] as AutoCompleteTextView, "北岸")
+        pick(fields[4] as AutoCompleteTextView, "难")
         (fields[3] as TextView).text = "西风"
         edit.save()
         assertTrue(edit.isFinishing)
         main.pause().resume()
-        assertEquals(seeded.take(4) + listOf("岸段 · 闸口 1 条", "闸口石阶") + seeded.drop(4), shown())
+        assertEquals(listOf("岸段 · 北岸 2 条", "北岸石阶") + seeded.drop(1), shown())
 
-        list.row(5).performClick()
+        list.row(1).performClick()
         val detail = next<Activity>()
-        assertEquals("闸口石阶 岸段：闸口", "${detail.window.decorView.text(R.id.clue_nickname)} ${detail.window.decorView.text(R.id.clue_shore)}")
+        assertEquals("北岸石阶 岸段：北岸", "${detail.window.decorView.text(R.id.clue_nickname)} ${detail.window.decorView.text(R.id.clue_shore)}")
         assertEquals(
-            listOf("清", "西风", "一般", "0 条"),
+            listOf("清", "西风", "难", "0 条"),
             listOf(R.id.metric_water, R.id.metric_wind, R.id.metric_access, R.id.metric_notes).map { detail.findViewById<View>(it).text(R.id.metric_value) },
         )
         val id = ClueStore.all().first().id
         detail.findViewById<View>(R.id.btn_edit).performClick()
         val again = next<Activity>(detail)
         val refs = again.findViewById<View>(R.id.form_container).tag as List<*>
-        assertEquals("闸口", (refs[1] as TextView).text.toString())
-        (refs[0] as TextView).text = "闸口台阶"
+        assertEquals("北岸", (refs[1] as TextView).text.toString())
+        (refs[0] as TextView).text = "北岸台阶"
         again.save()
-        assertEquals(listOf("闸口台阶", "闸口", "西风", "4"), ClueStore.byId(id)!!.run { listOf(nickname, shoreSegment, wind, "${ClueStore.count()}") })
+        assertEquals(listOf("北岸台阶", "北岸", "西风", "4"), ClueStore.byId(id)!!.run { listOf(nickname, shoreSegment, wind, "${ClueStore.count()}") })
 
         detail.findViewById<View>(R.id.btn_delete).performClick()
         confirm()
@@ -182,7 +184,7 @@ class MikanTabsTest {
         assertTrue(edit.window.decorView.all().any { it is TextView && it.text == edit.getString(R.string.note_photo_picked) })
         val form = edit.findViewById<View>(R.id.form_container).edits()
         val typed = listOf("夜", "水面有跳鱼", "", "北岸芦苇弯", "鲫鱼", "夜钓包")
-        typed.forEachIndexed { i, s -> (form[i] as TextView).text = s }
+        typed.zip(form).forEach { (s, field) -> if (field is AutoCompleteTextView) pick(field, s) else field.setText(s) }
         edit.save()
         assertTrue(edit.isFinishing)
         val note = FieldNoteStore.all().single()

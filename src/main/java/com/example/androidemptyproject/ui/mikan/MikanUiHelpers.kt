@@ -1,6 +1,7 @@
 package com.example.androidemptyproject.ui.mikan
 
 import android.text.InputType
+import android.view.ContextThemeWrapper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
@@ -16,6 +17,9 @@ import com.google.android.material.textfield.TextInputLayout
 
 /** 口袋派表单通用样式 */
 object MikanUiHelpers {
+
+    /** The theme attribute that a TextInputLayout takes its style from; the ThemeOverlay styles set it. */
+    private val TEXT_INPUT_STYLE = com.google.android.material.R.attr.textInputStyle
 
     /**
      * The layout must contain toolbar and btn_save. Neither lookup is null-checked, so a layout
@@ -68,7 +72,7 @@ object MikanUiHelpers {
     }
 
     fun addInput(container: LinearLayout, label: String, text: String = "", lines: Int = 1): TextInputEditText {
-        val til = TextInputLayout(container.context, null, R.style.Widget_Fishing_TextInput).apply {
+        val til = TextInputLayout(ContextThemeWrapper(container.context, R.style.ThemeOverlay_Fishing_TextInput), null, TEXT_INPUT_STYLE).apply {
             hint = label
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -97,7 +101,7 @@ object MikanUiHelpers {
         options: List<String>,
         current: String,
     ): AutoCompleteTextView {
-        val til = TextInputLayout(container.context, null, R.style.Widget_Fishing_TextInput_Dropdown).apply {
+        val til = TextInputLayout(ContextThemeWrapper(container.context, R.style.ThemeOverlay_Fishing_TextInput_Dropdown), null, TEXT_INPUT_STYLE).apply {
             hint = label
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
