@@ -288,7 +288,9 @@ public final class R {
         public static int row_agreement = 0x7f080205;
         public static int row_edit_profile = 0x7f080206;
         public static int row_faq = 0x7f080207;
+        public static int row_fav = 0x7f080208;
         public static int row_privacy = 0x7f080209;
+        public static int row_read = 0x7f0802cd;
         public static int row_title = 0x7f08020a;
         public static int scroll_container = 0x7f080214;
         public static int search = 0x7f080216;

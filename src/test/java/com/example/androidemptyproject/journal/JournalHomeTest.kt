@@ -21,6 +21,8 @@ import com.example.androidemptyproject.pick
 import com.example.androidemptyproject.ui.journal.DemoJournalActivity
 import com.example.androidemptyproject.ui.journal.QuizActivity
 import com.example.androidemptyproject.ui.main.HomeFragment
+import com.example.androidemptyproject.ui.main.SpotFragment
+import com.example.androidemptyproject.ui.main.WikiFragment
 import com.example.androidemptyproject.util.JournalPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -103,6 +105,18 @@ class JournalHomeTest {
         idleUntil { true }
         assertEquals(2, pager().currentItem)
         assertEquals(1, c.get().supportFragmentManager.fragments.count { it is HomeFragment })
+    }
+
+    @Test
+    fun homeShortcutsTurnToTheWikiAndSpotPages() {
+        freshDatabase()
+        for ((shortcut, page) in listOf(R.id.shortcut_wiki to WikiFragment::class.java, R.id.shortcut_spot to SpotFragment::class.java)) {
+            val (a, v) = journal(0)
+            val pager = a.findViewById<ViewPager2>(R.id.pager)
+            v.findViewById<View>(shortcut).performClick()
+            idleUntil { a.supportFragmentManager.findFragmentByTag("f${pager.currentItem}")?.isResumed == true }
+            assertEquals(page, a.supportFragmentManager.findFragmentByTag("f${pager.currentItem}")!!.javaClass)
+        }
     }
 
     @Test

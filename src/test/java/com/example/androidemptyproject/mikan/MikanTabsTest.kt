@@ -207,13 +207,15 @@ class MikanTabsTest {
     }
 
     @Test
-    fun noteDetailShowsLinksAndPhotoThenDeletesBoth() {
+    fun noteLongPressOpensDetailShowingLinksAndPhotoThenDeletesBoth() {
         freshDatabase()
         val clue = ClueStore.all().first()
         PocketStore.upsert(PocketRow("p1", "夜钓包", "", emptyList(), 1, 1))
         val photo = File(app.filesDir, "n.jpg").apply { writeBytes(byteArrayOf(1)) }
         FieldNoteStore.upsert(FieldNoteRow("n1", 1, "昏", clue.id, "看见跳鱼", "轻口", "鲈鱼", photo.path, "p1", createdAt = 1))
-        val detail = Robolectric.buildActivity(NoteDetailActivity::class.java, NoteDetailActivity.intent(app, "n1")).setup().get()
+        val list = tab(R.id.tab_center, "tag_note").findViewById<RecyclerView>(R.id.list)
+        list.row(0).performLongClick()
+        val detail = next<NoteDetailActivity>()
         val shown = detail.findViewById<View>(R.id.form_container).all()
         assertEquals(
             "觅点：${clue.nickname}\n口袋：夜钓包\n\n看见跳鱼\n\n手感：轻口\n鱼种：鲈鱼",
@@ -225,6 +227,8 @@ class MikanTabsTest {
         assertNull(FieldNoteStore.byId("n1"))
         assertFalse(photo.exists())
         assertTrue(detail.isFinishing)
+        main.pause().resume()
+        assertEquals(0, list.adapter!!.itemCount)
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.androidemptyproject.R
 import com.example.androidemptyproject.data.BadgeCalculator
+import com.example.androidemptyproject.data.local.FavoriteEntity
+import com.example.androidemptyproject.data.local.ReadProgressEntity
 import com.example.androidemptyproject.data.mikan.ClipRow
 import com.example.androidemptyproject.data.mikan.ClipStore
 import com.example.androidemptyproject.data.mikan.ClueStore
@@ -15,13 +17,16 @@ import com.example.androidemptyproject.data.mikan.PocketStore
 import com.example.androidemptyproject.data.mikan.uuid
 import com.example.androidemptyproject.freshDatabase
 import com.example.androidemptyproject.idleUntil
+import com.example.androidemptyproject.io
 import com.example.androidemptyproject.ui.main.MainActivity
 import com.example.androidemptyproject.ui.mikan.ClipBoxActivity
 import com.example.androidemptyproject.ui.mine.AboutActivity
+import com.example.androidemptyproject.ui.mine.ArticleListActivity
 import com.example.androidemptyproject.ui.mine.BadgeListActivity
 import com.example.androidemptyproject.ui.mine.EditProfileBottomSheet
 import com.example.androidemptyproject.ui.mine.FaqActivity
 import com.example.androidemptyproject.util.JournalPrefs
+import com.google.android.material.appbar.MaterialToolbar
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -84,6 +89,30 @@ class MineTabTest {
         assertTrue(faq.findViewById<TextView>(R.id.body).text.startsWith("1. 我的记录会同步吗？"))
         val about = Robolectric.buildActivity(AboutActivity::class.java, opened[2]).setup().get()
         assertTrue(about.findViewById<TextView>(R.id.body).text.contains("主要能力"))
+    }
+
+    @Test
+    fun mineMenuOpensFavouritesAndReadingHistory() {
+        val repo = freshDatabase()
+        io {
+            repo.favoriteDao().insert(FavoriteEntity("s1-yulei-01"))
+            repo.readProgressDao().mark(ReadProgressEntity("s2-yulei-01", 1))
+        }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.tab_mine).performClick()
+        idleUntil { true }
+        val tab = main.supportFragmentManager.findFragmentByTag("tag_mine")!!.requireView()
+        for ((row, title) in listOf(R.id.row_fav to "鲫鱼", R.id.row_read to "鲈鱼")) {
+            tab.findViewById<View>(row).performClick()
+            val list = Robolectric.buildActivity(ArticleListActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+            assertEquals(list.findViewById<MaterialToolbar>(R.id.toolbar).title, tab.findViewById<View>(row).findViewById<TextView>(R.id.row_title).text)
+            val rv = list.findViewById<RecyclerView>(R.id.list)
+            idleUntil { rv.adapter?.itemCount == 1 }
+            val holder = rv.adapter!!.createViewHolder(rv, 0)
+            @Suppress("UNCHECKED_CAST")
+            (rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(holder, 0)
+            assertEquals(title, holder.itemView.findViewById<TextView>(R.id.title).text.toString())
+        }
     }
 
     @Test

@@ -27,6 +27,11 @@ class DemoJournalActivity : AppCompatActivity() {
         setContentView(pager)
     }
 
+    /** Turns the journal to [page], such as [PAGE_WIKI]. */
+    fun showPage(page: Int) {
+        findViewById<ViewPager2>(R.id.pager).currentItem = page
+    }
+
     private class PagesAdapter(activity: AppCompatActivity) : FragmentStateAdapter(activity) {
 
         override fun getItemCount(): Int = PAGES.size
@@ -35,6 +40,9 @@ class DemoJournalActivity : AppCompatActivity() {
     }
 
     companion object {
+        const val PAGE_SPOT = 2
+        const val PAGE_WIKI = 3
+
         /** One factory per page, in page order. */
         private val PAGES: List<() -> Fragment> = listOf(
             { HomeFragment() },

@@ -18,6 +18,7 @@ import com.example.androidemptyproject.data.BadgeCalculator
 import com.example.androidemptyproject.encyclopedia.EncyclopediaRepository
 import com.example.androidemptyproject.encyclopedia.MemoTipRepository
 import com.example.androidemptyproject.encyclopedia.QuizRepository
+import com.example.androidemptyproject.ui.journal.DemoJournalActivity
 import com.example.androidemptyproject.ui.journal.QuizActivity
 import com.example.androidemptyproject.ui.journal.StatsActivity
 import com.example.androidemptyproject.ui.journal.TripEditorActivity
@@ -93,10 +94,10 @@ class HomeFragment : Fragment() {
             startActivity(TripEditorActivity.intent(context))
         }
         view.findViewById<TextView>(R.id.shortcut_wiki).setOnClickListener {
-            (activity as? MainActivity)?.switchToTab(R.id.tab_category)
+            (activity as? DemoJournalActivity)?.showPage(DemoJournalActivity.PAGE_WIKI)
         }
         view.findViewById<TextView>(R.id.shortcut_spot).setOnClickListener {
-            (activity as? MainActivity)?.switchToTab(R.id.tab_discover)
+            (activity as? DemoJournalActivity)?.showPage(DemoJournalActivity.PAGE_SPOT)
         }
         view.findViewById<TextView>(R.id.shortcut_stats).setOnClickListener {
             startActivity(Intent(context, StatsActivity::class.java))

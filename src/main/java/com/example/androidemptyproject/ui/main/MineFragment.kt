@@ -21,6 +21,7 @@ import com.example.androidemptyproject.ui.login.LoginActivity
 import com.example.androidemptyproject.ui.luremission.LureMissionListActivity
 import com.example.androidemptyproject.ui.mikan.ClipBoxActivity
 import com.example.androidemptyproject.ui.mine.AboutActivity
+import com.example.androidemptyproject.ui.mine.ArticleListActivity
 import com.example.androidemptyproject.ui.mine.BadgeListActivity
 import com.example.androidemptyproject.ui.mine.EditProfileBottomSheet
 import com.example.androidemptyproject.ui.mine.FaqActivity
@@ -115,6 +116,12 @@ class MineFragment : Fragment() {
         view.findViewById<View>(R.id.clip_cell_0).setOnClickListener { openClip() }
         view.findViewById<View>(R.id.clip_cell_1).setOnClickListener { openClip() }
         view.findViewById<View>(R.id.row_edit_profile).setOnClickListener { showEditProfile() }
+        view.findViewById<View>(R.id.row_fav).setOnClickListener {
+            startActivity(ArticleListActivity.intent(requireContext(), ArticleListActivity.MODE_FAV))
+        }
+        view.findViewById<View>(R.id.row_read).setOnClickListener {
+            startActivity(ArticleListActivity.intent(requireContext(), ArticleListActivity.MODE_READ))
+        }
         view.findViewById<View>(R.id.row_faq).setOnClickListener {
             startActivity(Intent(requireContext(), FaqActivity::class.java))
         }
@@ -144,6 +151,8 @@ class MineFragment : Fragment() {
     private fun bindMenuTitles(root: View) {
         val titles = mapOf(
             R.id.row_edit_profile to "编辑昵称与签名",
+            R.id.row_fav to "我的收藏",
+            R.id.row_read to "阅读记录",
             R.id.row_faq to "常见问题",
             R.id.row_about to "关于",
             R.id.row_privacy to getString(R.string.privacy_policy_link),

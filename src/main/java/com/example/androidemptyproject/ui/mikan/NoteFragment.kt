@@ -35,7 +35,10 @@ class NoteFragment : Fragment() {
             title = getString(R.string.banner_note_title),
             subtitle = getString(R.string.banner_note_sub)
         )
-        adapter = NoteSpineAdapter(onClick = { row -> openEdit(row) })
+        adapter = NoteSpineAdapter(
+            onClick = { row -> openEdit(row) },
+            onLongClick = { row -> startActivity(NoteDetailActivity.intent(requireContext(), row.id)) },
+        )
         view.findViewById<RecyclerView>(R.id.list).apply {
             layoutManager = LinearLayoutManager(requireContext())
             // Inside apply, a bare adapter would mean the RecyclerView's own property, so the
@@ -82,7 +85,10 @@ class NoteFragment : Fragment() {
         startActivity(NoteEditActivity.intent(requireContext(), row.id))
     }
 
-    private class NoteSpineAdapter(private val onClick: (FieldNoteRow) -> Unit) :
+    private class NoteSpineAdapter(
+        private val onClick: (FieldNoteRow) -> Unit,
+        private val onLongClick: (FieldNoteRow) -> Unit,
+    ) :
         RecyclerView.Adapter<NoteSpineAdapter.VH>() {
         private var items: List<FieldNoteRow> = emptyList()
         private val monthFmt = SimpleDateFormat("MM月", Locale.getDefault())
@@ -114,6 +120,7 @@ class NoteFragment : Fragment() {
             // Rebound on every bind because recycled holders would otherwise keep an earlier row's
             // click target.
             holder.itemView.setOnClickListener { onClick(r) }
+            holder.itemView.setOnLongClickListener { onLongClick(r); true }
         }
         override fun getItemCount(): Int = items.size
         class VH(v: View) : RecyclerView.ViewHolder(v) {
