@@ -85,9 +85,6 @@ class SignInStubServer(private val port: Int = 0) {
 
     private fun sendCode(body: JsonObject): Map<String, Any> {
         val phone = body.string("phone")
-        if (!PHONE_PATTERN.matches(phone)) {
-            return mapOf("code" to 400, "message" to "手机号格式不正确")
-        }
         val code = String.format("%06d", random.nextInt(1_000_000))
         pendingCodes[phone] = code
         sentCodes[phone] = code
@@ -107,7 +104,7 @@ class SignInStubServer(private val port: Int = 0) {
         return mapOf(
             "code" to SUCCESS,
             "message" to "登录成功",
-            "data" to mapOf("token" to token, "phone" to phone),
+            "data" to mapOf("token" to token),
         )
     }
 
@@ -129,8 +126,6 @@ class SignInStubServer(private val port: Int = 0) {
 
         /** The only code ApiConfig.isSuccessV2Strict accepts. */
         const val SUCCESS = 1
-
-        val PHONE_PATTERN = Regex("\\d{11}")
     }
 }
 

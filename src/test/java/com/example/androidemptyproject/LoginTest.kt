@@ -16,7 +16,6 @@ import com.example.androidemptyproject.util.UserPrefs
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -25,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import signin.SignInStubServer
 
 /** Login through the sign-in stand-in, and logout in Mine. */
@@ -67,30 +67,26 @@ class LoginTest {
     @Test
     fun loginSucceedsAndTheTokenIsSent() {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        val code = sendCode(activity, "13800138000")
+        val code = sendCode(activity, "0551-1234")
         activity.type(R.id.et_code, code)
         activity.findViewById<CheckBox>(R.id.cb_privacy).isChecked = true
         activity.click(R.id.btn_login)
         idleUntil { activity.isFinishing }
 
+        assertEquals(activity.getString(R.string.login_success_toast), ShadowToast.getTextOfLatestToast())
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(shadowOf(activity).resultIntent.getBooleanExtra("extra_login_success", false))
         val token = UserPrefs.accessToken!!
         assertTrue(token.isNotEmpty())
-        io { NetworkManager.createService(AuthApiService::class.java).sendCode(SendCodeReq("13800138000", "t")) }
+        io { NetworkManager.createService(AuthApiService::class.java).sendCode(SendCodeReq("0551-1234", "t")) }
         assertEquals("Bearer $token", server.lastAuthorization)
     }
 
     @Test
-    fun badPhoneUntickedBoxAndWrongCodeAreRefused() {
+    fun emptyPhoneUntickedBoxAndWrongCodeAreRefused() {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         activity.click(R.id.btn_send_code)
         assertEquals("请输入手机号", activity.error())
-        activity.type(R.id.et_phone, "23800138000")
-        activity.click(R.id.btn_send_code)
-        idleUntil { true }
-        assertEquals("请输入正确的 11 位手机号", activity.error())
-        assertNull(server.lastCode("23800138000"))
 
         val code = sendCode(activity, "13900139000")
         activity.type(R.id.et_code, code)

@@ -12,5 +12,4 @@ data class DailyQuizEntity(
     val questionId: String,
     val chosenIndex: Int,
     val correct: Boolean,
-    val answeredAt: Long = System.currentTimeMillis()
 )

@@ -19,5 +19,4 @@ data class LoginReq(
  */
 data class LoginData(
     val token: String = "",
-    val phone: String = "",
 )

@@ -84,7 +84,6 @@ class LoginActivity : AppCompatActivity() {
             repository.login(phone, code)
                 .onSuccess { data ->
                     UserPrefs.accessToken = data.token
-                    UserPrefs.phone = phone
                     Toast.makeText(this@LoginActivity, R.string.login_success_toast, Toast.LENGTH_SHORT).show()
                     setResult(RESULT_OK, Intent().putExtra(EXTRA_LOGIN_SUCCESS, true))
                     finish()
@@ -97,17 +96,12 @@ class LoginActivity : AppCompatActivity() {
     }
 
     /**
-     * Returns the trimmed phone, or null after showing why it is refused: empty, or not 11 digits
-     * starting with 1.
+     * Returns the trimmed phone, or null after showing that it is empty.
      */
     private fun checkedPhone(): String? {
         val phone = etPhone.text?.toString()?.trim().orEmpty()
         if (phone.isEmpty()) {
             showError("请输入手机号")
-            return null
-        }
-        if (!PHONE_PATTERN.matches(phone)) {
-            showError("请输入正确的 11 位手机号")
             return null
         }
         return phone
@@ -143,6 +137,5 @@ class LoginActivity : AppCompatActivity() {
         const val EXTRA_LOGIN_SUCCESS = "extra_login_success"
 
         private const val COUNTDOWN_SECONDS = 60
-        private val PHONE_PATTERN = Regex("1\\d{10}")
     }
 }
