@@ -3,7 +3,9 @@ package com.example.androidemptyproject
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import android.widget.AutoCompleteTextView
+import androidx.recyclerview.widget.RecyclerView
 import com.example.androidemptyproject.data.JournalRepository
 import com.example.androidemptyproject.data.local.AppDatabase
 import com.example.androidemptyproject.data.local.CatchEntity
@@ -58,4 +60,11 @@ fun pick(field: AutoCompleteTextView, text: String) {
     val list = ShadowListPopupWindow.getLatestListPopupWindow().listView!!
     val row = (0 until list.count).first { list.getItemAtPosition(it).toString() == text }
     list.performItemClick(list.getChildAt(row - list.firstVisiblePosition), row, list.getItemIdAtPosition(row))
+}
+
+/** Row [i] of a list, bound by the list's own adapter. */
+@Suppress("UNCHECKED_CAST")
+fun RecyclerView.row(i: Int): View {
+    val a = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+    return a.createViewHolder(this, a.getItemViewType(i)).also { a.bindViewHolder(it, i) }.itemView
 }

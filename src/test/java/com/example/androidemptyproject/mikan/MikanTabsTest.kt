@@ -29,6 +29,7 @@ import com.example.androidemptyproject.freshDatabase
 import com.example.androidemptyproject.idleUntil
 import com.example.androidemptyproject.io
 import com.example.androidemptyproject.pick
+import com.example.androidemptyproject.row
 import com.example.androidemptyproject.ui.main.MainActivity
 import com.example.androidemptyproject.ui.mikan.ClueEditActivity
 import com.example.androidemptyproject.ui.mikan.NoteDetailActivity
@@ -68,13 +69,6 @@ class MikanTabsTest {
     private fun <T : Activity> next(from: Activity = main.get()): T {
         val intent = shadowOf(from).nextStartedActivity
         return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
-    }
-
-    /** Row [i] bound by the list's own adapter. */
-    @Suppress("UNCHECKED_CAST")
-    private fun RecyclerView.row(i: Int): View {
-        val a = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        return a.createViewHolder(this, a.getItemViewType(i)).also { a.bindViewHolder(it, i) }.itemView
     }
 
     private fun RecyclerView.rows(vararg ids: Int) = (0 until adapter!!.itemCount).map { row(it) }

@@ -18,6 +18,7 @@ import com.example.androidemptyproject.data.mikan.uuid
 import com.example.androidemptyproject.freshDatabase
 import com.example.androidemptyproject.idleUntil
 import com.example.androidemptyproject.io
+import com.example.androidemptyproject.row
 import com.example.androidemptyproject.ui.main.MainActivity
 import com.example.androidemptyproject.ui.mikan.ClipBoxActivity
 import com.example.androidemptyproject.ui.mine.AboutActivity
@@ -39,6 +40,14 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MineTabTest {
 
+    /** Opens MainActivity on its Mine tab; returns the activity and the tab's view. */
+    private fun mine(): Pair<MainActivity, View> {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.tab_mine).performClick()
+        idleUntil { true }
+        return main to main.supportFragmentManager.findFragmentByTag("tag_mine")!!.requireView()
+    }
+
     private fun note(id: String, createdAt: Long) = FieldNoteRow(id, 0, "晨", "", "s", "", "", "", "", createdAt = createdAt)
 
     @Test
@@ -46,10 +55,7 @@ class MineTabTest {
         freshDatabase()
         ClipStore.upsert(ClipRow("k", "s1-yulei-01", "", "只有边注", 1))
         FieldNoteStore.upsert(note("n", 1))
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.tab_mine).performClick()
-        idleUntil { true }
-        val tab = main.supportFragmentManager.findFragmentByTag("tag_mine")!!.requireView()
+        val (main, tab) = mine()
         fun text(id: Int, inside: Int = View.NO_ID) =
             (if (inside == View.NO_ID) tab else tab.findViewById(inside)).findViewById<TextView>(id).text.toString()
         assertEquals("钓友", text(R.id.tv_nickname))
@@ -98,20 +104,14 @@ class MineTabTest {
             repo.favoriteDao().insert(FavoriteEntity("s1-yulei-01"))
             repo.readProgressDao().mark(ReadProgressEntity("s2-yulei-01", 1))
         }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.tab_mine).performClick()
-        idleUntil { true }
-        val tab = main.supportFragmentManager.findFragmentByTag("tag_mine")!!.requireView()
+        val (main, tab) = mine()
         for ((row, title) in listOf(R.id.row_fav to "鲫鱼", R.id.row_read to "鲈鱼")) {
             tab.findViewById<View>(row).performClick()
             val list = Robolectric.buildActivity(ArticleListActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
             assertEquals(list.findViewById<MaterialToolbar>(R.id.toolbar).title, tab.findViewById<View>(row).findViewById<TextView>(R.id.row_title).text)
             val rv = list.findViewById<RecyclerView>(R.id.list)
             idleUntil { rv.adapter?.itemCount == 1 }
-            val holder = rv.adapter!!.createViewHolder(rv, 0)
-            @Suppress("UNCHECKED_CAST")
-            (rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(holder, 0)
-            assertEquals(title, holder.itemView.findViewById<TextView>(R.id.title).text.toString())
+            assertEquals(title, rv.row(0).findViewById<TextView>(R.id.title).text.toString())
         }
     }
 
