@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.example.androidemptyproject.R
 
 /**
- * 将文章拆成多段排版；解析不出分段时显示备用正文并清空其内容。
+ * 将文章拆成多段排版；解析不出分段时在备用正文中显示整篇内容。
  */
 object ArticleSectionBinder {
 
@@ -27,7 +27,7 @@ object ArticleSectionBinder {
         if (sections.isEmpty()) {
             fallbackBody?.let {
                 it.visibility = View.VISIBLE
-                it.text = ""
+                it.text = ArticleHtml.toSpanned(html)
             }
             return
         }

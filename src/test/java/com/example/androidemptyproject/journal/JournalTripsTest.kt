@@ -91,13 +91,25 @@ class JournalTripsTest {
     }
 
     @Test
-    fun detailShowsTripAndDeletesItWithItsCatches() {
+    fun detailShowsTripShowsItsEditKeepingItsDateAndDeletesItWithItsCatches() {
         val repo = freshDatabase()
         val id = io { repo.saveTrip(TripEntity(dateMillis = 1L, spotNameSnapshot = "东湾"), listOf(catchOf("鲫鱼", 2, total = 1.0).copy(released = true))) }
-        val d = Robolectric.buildActivity(TripDetailActivity::class.java, TripDetailActivity.intent(app, id)).setup().get()
+        val detail = Robolectric.buildActivity(TripDetailActivity::class.java, TripDetailActivity.intent(app, id)).setup()
+        val d = detail.get()
         val root = d.window.decorView
         idleUntil { root.text(R.id.catches) == "鲫鱼 × 2（1.0 kg） [放流]" }
         assertTrue(root.text(R.id.summary).contains("钓点：东湾"))
+
+        root.findViewById<View>(R.id.btn_edit).performClick()
+        val e = Robolectric.buildActivity(TripEditorActivity::class.java, shadowOf(d).nextStartedActivity).setup().get()
+        val spot = e.findViewById<EditText>(R.id.spot_name)
+        idleUntil { spot.text.toString() == "东湾" }
+        spot.setText("西湾")
+        e.findViewById<View>(R.id.btn_save_ended).performClick()
+        idleUntil { e.isFinishing }
+        assertEquals(1L, io { repo.getTrips() }.single().dateMillis)
+        detail.pause().stop().restart().start().resume()
+        idleUntil { root.text(R.id.summary).contains("钓点：西湾") }
         root.findViewById<View>(R.id.btn_delete).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { d.isFinishing }

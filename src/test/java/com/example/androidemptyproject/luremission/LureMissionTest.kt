@@ -74,8 +74,10 @@ class LureMissionTest {
         val pick = open(ClipPickActivity::class.java, pickIntent)
         val rv = pick.window.decorView.tree().filterIsInstance<RecyclerView>().single()
         idleUntil { rv.findViewHolderForAdapterPosition(3) != null }
-        rv.tree().filterIsInstance<CheckBox>().take(4).forEach { it.performClick() }
+        val boxes = rv.tree().filterIsInstance<CheckBox>().take(4)
+        boxes.forEach { it.performClick() }
         assertEquals(pick.getString(R.string.lure_mission_clip_max), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(true, true, true, false), boxes.map { it.isChecked })
         pick.tap(pick.getString(R.string.common_confirm))
         shadowOf(create).receiveResult(pickIntent, shadowOf(pick).resultCode, shadowOf(pick).resultIntent)
 

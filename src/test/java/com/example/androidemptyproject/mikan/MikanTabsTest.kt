@@ -3,6 +3,8 @@ package com.example.androidemptyproject.mikan
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -65,10 +67,27 @@ class MikanTabsTest {
     }
 
     /** Builds the Activity that [from] (MainActivity by default) started last. */
+    private fun <T : Activity> next(from: Activity = main.get()): T = opened<T>(from).get()
+
     @Suppress("UNCHECKED_CAST")
-    private fun <T : Activity> next(from: Activity = main.get()): T {
+    private fun <T : Activity> opened(from: Activity = main.get()): ActivityController<T> {
         val intent = shadowOf(from).nextStartedActivity
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup()
+    }
+
+    /** The user comes back to [screen] from one it opened; returns the screen then shown. */
+    private fun <T : Activity> back(screen: ActivityController<T>): T =
+        screen.pause().stop().restart().start().resume().let { idleUntil { true }; screen.get() }
+
+    /** Binds row [i] into a holder that last showed a cover, as a reused one has; returns the cover then shown. */
+    @Suppress("UNCHECKED_CAST")
+    private fun RecyclerView.coverAfterReuse(i: Int): Any? {
+        val a = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val holder = a.createViewHolder(this, a.getItemViewType(i))
+        val cover = holder.itemView.findViewById<ImageView>(R.id.cover)
+        cover.setImageDrawable(ColorDrawable(Color.RED))
+        a.bindViewHolder(holder, i)
+        return cover.drawable
     }
 
     private fun RecyclerView.rows(vararg ids: Int) = (0 until adapter!!.itemCount).map { row(it) }
@@ -124,7 +143,8 @@ class MikanTabsTest {
         assertEquals(listOf("岸段 · 北岸 2 条", "北岸石阶") + seeded.drop(1), shown())
 
         list.row(1).performClick()
-        val detail = next<Activity>()
+        val opened = opened<Activity>()
+        var detail = opened.get()
         assertEquals("北岸石阶 岸段：北岸", "${detail.window.decorView.text(R.id.clue_nickname)} ${detail.window.decorView.text(R.id.clue_shore)}")
         assertEquals(
             listOf("清", "西风", "难", "0 条"),
@@ -138,6 +158,8 @@ class MikanTabsTest {
         (refs[0] as TextView).text = "北岸台阶"
         again.save()
         assertEquals(listOf("北岸台阶", "北岸", "西风", "4"), ClueStore.byId(id)!!.run { listOf(nickname, shoreSegment, wind, "${ClueStore.count()}") })
+        detail = back(opened)
+        assertEquals("北岸台阶", detail.window.decorView.text(R.id.clue_nickname))
 
         detail.findViewById<View>(R.id.btn_delete).performClick()
         confirm()
@@ -209,17 +231,31 @@ class MikanTabsTest {
         FieldNoteStore.upsert(FieldNoteRow("n1", 1, "昏", clue.id, "看见跳鱼", "轻口", "鲈鱼", photo.path, "p1", createdAt = 1))
         val list = tab(R.id.tab_center, "tag_note").findViewById<RecyclerView>(R.id.list)
         list.row(0).performLongClick()
-        val detail = next<NoteDetailActivity>()
-        val shown = detail.findViewById<View>(R.id.form_container).all()
+        val opened = opened<NoteDetailActivity>()
+        var detail = opened.get()
+        fun shown() = detail.findViewById<View>(R.id.form_container).all()
         assertEquals(
             "觅点：${clue.nickname}\n口袋：夜钓包\n\n看见跳鱼\n\n手感：轻口\n鱼种：鲈鱼",
-            shown.filterIsInstance<TextView>().first().text.toString(),
+            shown().filterIsInstance<TextView>().first().text.toString(),
         )
-        assertTrue(shown.any { it is ImageView })
+        assertTrue(shown().any { it is ImageView })
+
+        detail.button("编辑").performClick()
+        val edit = next<Activity>(detail)
+        edit.button(edit.getString(R.string.note_pick_photo)).performClick()
+        val request = shadowOf(edit).nextStartedActivityForResult.intent
+        val picked = File(app.cacheDir, "new.jpg").apply { writeBytes(byteArrayOf(2)) }
+        shadowOf(edit).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        edit.findViewById<View>(R.id.form_container).edits()[1].setText("看见两条跳鱼")
+        edit.save()
+        val newPhoto = File(FieldNoteStore.byId("n1")!!.photoPath)
+        assertTrue(newPhoto.exists())
+        detail = back(opened)
+        assertTrue(shown().filterIsInstance<TextView>().first().text.contains("看见两条跳鱼"))
         detail.button("删除").performClick()
         confirm()
         assertNull(FieldNoteStore.byId("n1"))
-        assertFalse(photo.exists())
+        assertFalse(photo.exists() || newPhoto.exists())
         assertTrue(detail.isFinishing)
         main.pause().resume()
         assertEquals(0, list.adapter!!.itemCount)
@@ -238,6 +274,7 @@ class MikanTabsTest {
         val articles = next<Activity>()
         val list = articles.findViewById<FrameLayout>(R.id.content).getChildAt(0) as RecyclerView
         assertEquals(listOf("鲈鱼", "翘嘴"), list.rows(R.id.title))
+        assertNull(list.coverAfterReuse(1))
         list.row(0).performClick()
 
         val detail = next<Activity>(articles)
@@ -274,6 +311,7 @@ class MikanTabsTest {
         val box = next<Activity>()
         val list = box.findViewById<FrameLayout>(R.id.content).getChildAt(0) as RecyclerView
         assertEquals(listOf("鲫鱼 草边找鲫鱼", "gone 只有边注"), list.rows(R.id.title, R.id.summary))
+        assertNull(list.coverAfterReuse(1))
         list.row(0).performClick()
         assertEquals(ArticleDetailActivity.intent(app, "s1-yulei-01").toUri(0), shadowOf(box).nextStartedActivity.toUri(0))
 

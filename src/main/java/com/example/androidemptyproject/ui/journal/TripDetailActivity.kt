@@ -64,6 +64,12 @@ class TripDetailActivity : AppCompatActivity() {
         load(root)
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        // Back from the editor: the trip is read again, so the screen shows the saved edit.
+        load(findViewById(R.id.content))
+    }
+
     private fun load(root: android.view.View) {
         lifecycleScope.launch {
             val repo = this@TripDetailActivity.journalRepository()

@@ -40,6 +40,8 @@ class TripEditorActivity : AppCompatActivity() {
      * no spotId.
      */
     private var selectedSpotIndex: Int = -1
+    /** The stored trip being edited; its date and creation time are kept on save. */
+    private var original: TripEntity? = null
 
     private val periods = listOf("清晨", "白天", "午后", "傍晚", "夜间", "未标注")
 
@@ -110,6 +112,7 @@ class TripEditorActivity : AppCompatActivity() {
     private suspend fun loadTrip(root: View) {
         // An unknown id leaves the form as set up in onCreate.
         val trip = journalRepository().getTripWithCatches(tripId) ?: return
+        original = trip.trip
         root.findViewById<TextInputEditText>(R.id.spot_name).setText(trip.trip.spotNameSnapshot)
         // A duration of 0 shows as an empty field, which save() reads back as 0.
         root.findViewById<TextInputEditText>(R.id.duration).setText(if (trip.trip.durationMinutes > 0) trip.trip.durationMinutes.toString() else "")
@@ -189,7 +192,7 @@ class TripEditorActivity : AppCompatActivity() {
 
         val trip = TripEntity(
             id = tripId,
-            dateMillis = System.currentTimeMillis(),
+            dateMillis = original?.dateMillis ?: System.currentTimeMillis(),
             durationMinutes = duration,
             spotId = spotId,
             spotNameSnapshot = finalSpotName,
@@ -198,7 +201,8 @@ class TripEditorActivity : AppCompatActivity() {
             remark = root.findViewById<TextInputEditText>(R.id.remark).text.toString(),
             tags = tagsText,
             status = status,
-            timePeriod = period
+            timePeriod = period,
+            createdAt = original?.createdAt ?: System.currentTimeMillis()
         )
 
         // The activity closes only after saveTrip returns.

@@ -131,7 +131,11 @@ class ClipPickActivity : AppCompatActivity() {
             // onToggle for the previous article.
             holder.check.setOnCheckedChangeListener(null)
             holder.check.isChecked = article.id in selected
-            holder.check.setOnCheckedChangeListener { _, checked -> onToggle(article.id, checked) }
+            holder.check.setOnCheckedChangeListener { box, checked ->
+                onToggle(article.id, checked)
+                // A pick refused at the limit is unchecked again, so the box shows what is stored.
+                if (checked && article.id !in selected) box.isChecked = false
+            }
         }
     }
 }

@@ -31,6 +31,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
 
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
@@ -64,8 +65,13 @@ class HomeFragment : Fragment() {
 
         // 问候
         val sdf = SimpleDateFormat("M月d日 EEEE", Locale.CHINA)
+        val greeting = when (Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
+            in 5..11 -> "上午好"
+            in 12..17 -> "下午好"
+            else -> "晚上好"
+        }
         view.findViewById<TextView>(R.id.greeting).text =
-            "${sdf.format(Date())} · 下午好，${JournalPrefs.nickname}"
+            "${sdf.format(Date())} · $greeting，${JournalPrefs.nickname}"
 
         // 今日文章
         val today = EncyclopediaRepository.articleForToday()

@@ -162,7 +162,9 @@ class MainActivity : AppCompatActivity() {
         } else {
             tx.show(currentFragment)
         }
-        tx.commit()
+        // Committed at once, so a switch right after this one (onCreate's tab extra) finds the
+        // fragment added here.
+        tx.commitNow()
 
         // Leaving home disarms the exit, so returning to home asks again.
         if (tabId != R.id.tab_home) {

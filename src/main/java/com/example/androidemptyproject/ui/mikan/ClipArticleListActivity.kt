@@ -89,6 +89,8 @@ class ClipArticleListActivity : AppCompatActivity() {
             holder.badge.text = "套${article.setNumber}·${article.setLabel}"
             holder.title.text = article.title
             holder.summary.text = article.summary
+            // A reused holder drops the cover of the article it showed before.
+            holder.cover.setImageDrawable(null)
             EncyclopediaRepository.coverBitmapForArticle(holder.itemView.context, article)?.let {
                 holder.cover.setImageBitmap(it)
             }

@@ -105,14 +105,15 @@ class ClipBoxActivity : AppCompatActivity() {
 
         override fun onBindViewHolder(holder: VH, position: Int) {
             val row = items[position]
-            // The article can be missing. The title then falls back to the raw article id, and no
-            // cover is set.
+            // The article can be missing. The title then falls back to the raw article id, and the
+            // cover stays empty.
             val article = EncyclopediaRepository.byId(row.articleId)
             holder.badge.text = "剪报"
             holder.title.text = article?.title ?: row.articleId
             // The excerpt wins unless it is empty or whitespace only. In that case the side note
             // is shown.
             holder.summary.text = row.excerpt.ifBlank { row.sideNote }
+            holder.cover.setImageDrawable(null)
             if (article != null) {
                 EncyclopediaRepository.coverBitmapForArticle(holder.itemView.context, article)?.let {
                     holder.cover.setImageBitmap(it)

@@ -93,7 +93,7 @@ class ClipBrowseFragment : Fragment() {
             // no articles shows "套3" and "0 篇".
             val title = article?.setLabel ?: "套$setNum"
             val articles = EncyclopediaRepository.articles.filter { it.setNumber == setNum }
-            // The cover comes from the set's first article. Nothing is set when there is no
+            // The cover comes from the set's first article. It is left empty when there is no
             // article or the bitmap is null.
             val cover = articles.firstOrNull()
 
@@ -101,6 +101,7 @@ class ClipBrowseFragment : Fragment() {
             holder.count.text = "${articles.size} 篇"
 
             val ctx = holder.itemView.context
+            holder.cover.setImageDrawable(null)
             cover?.let { art ->
                 EncyclopediaRepository.coverBitmapForArticle(ctx, art)?.let {
                     holder.cover.setImageBitmap(it)
@@ -153,6 +154,7 @@ class ClipBrowseFragment : Fragment() {
             holder.count.text = "$count 篇"
             holder.desc.text = cat.desc
             val sample = EncyclopediaRepository.byCategory(cat.id, setFilter).firstOrNull()
+            holder.cover.setImageDrawable(null)
             sample?.let { art ->
                 EncyclopediaRepository.coverBitmapForArticle(holder.itemView.context, art)?.let {
                     holder.cover.setImageBitmap(it)

@@ -35,7 +35,7 @@ class ClueDetailActivity : AppCompatActivity() {
             R.string.clue_shore_fmt,
             c.shoreSegment.ifBlank { getString(R.string.clue_shore_none) },
         )
-        // Read once when the screen is created.
+        // Read when the screen is created, and again when it is rebuilt on restart.
         val notesCount = FieldNoteStore.byClue(clueId).size
         MikanUiHelpers.bindMetric(
             findViewById(R.id.metric_water),
@@ -65,6 +65,12 @@ class ClueDetailActivity : AppCompatActivity() {
             startActivity(ClueEditActivity.intent(this, clueId))
         }
         findViewById<MaterialButton>(R.id.btn_delete).setOnClickListener { confirmDelete() }
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        // Back from the editor: the screen is built again from the saved clue.
+        recreate()
     }
 
     private fun confirmDelete() {

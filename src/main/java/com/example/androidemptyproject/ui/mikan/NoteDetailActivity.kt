@@ -85,10 +85,16 @@ class NoteDetailActivity : AppCompatActivity() {
         container.addView(
             MaterialButton(this).apply {
                 text = "删除"
-                // The photo path is captured from the note as loaded in onCreate.
+                // The photo path is the note's as loaded in onCreate; onRestart loads it again.
                 setOnClickListener { confirmDelete(note.photoPath) }
             },
         )
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        // Back from the editor: the screen is built again from the saved note, photo path included.
+        recreate()
     }
 
     private fun confirmDelete(photoPath: String) {

@@ -36,6 +36,8 @@ class NoteEditActivity : AppCompatActivity() {
 
     private var editId: String? = null
     private var photoPath: String = ""
+    /** The photo the stored note holds; any other copy in photoPath was made by this form. */
+    private var storedPhotoPath: String = ""
     private var photoHintId = 0
 
     /**
@@ -44,6 +46,8 @@ class NoteEditActivity : AppCompatActivity() {
      */
     private val pickPhoto: ActivityResultLauncher<String> = registerForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         if (uri == null) return@registerForActivityResult
+        // A copy picked earlier in this form is replaced, so its file goes.
+        if (photoPath != storedPhotoPath) NotePhotoStorage.delete(photoPath)
         val saved = NotePhotoStorage.persistFromUri(this, uri)
         photoPath = saved ?: ""
         findViewById<TextView>(photoHintId)?.text =
@@ -57,6 +61,7 @@ class NoteEditActivity : AppCompatActivity() {
         // A missing or unknown id leaves existing null, and the form then creates a new note.
         val existing = editId?.let { FieldNoteStore.byId(it) }
         photoPath = existing?.photoPath ?: ""
+        storedPhotoPath = photoPath
 
         EncyclopediaRepository.load(this)
 
@@ -167,7 +172,14 @@ class NoteEditActivity : AppCompatActivity() {
             createdAt = existing?.createdAt ?: now,
         )
         FieldNoteStore.upsert(row)
+        storedPhotoPath = photoPath
         finish()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Leaving without saving drops the copy that was picked for this form.
+        if (isFinishing && photoPath != storedPhotoPath) NotePhotoStorage.delete(photoPath)
     }
 
     companion object {
