@@ -1,5 +1,6 @@
 package com.example.androidemptyproject
 
+import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -14,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowListPopupWindow
 
 /** The app as Robolectric created it for the running test. */
@@ -62,9 +64,16 @@ fun pick(field: AutoCompleteTextView, text: String) {
     list.performItemClick(list.getChildAt(row - list.firstVisiblePosition), row, list.getItemIdAtPosition(row))
 }
 
-/** Row [i] of a list, bound by the list's own adapter. */
+/**
+ * Row [i] of a list, bound by the list's own adapter; [shown] first puts on the new row what a reused one still
+ * shows from an earlier bind.
+ */
 @Suppress("UNCHECKED_CAST")
-fun RecyclerView.row(i: Int): View {
+fun RecyclerView.row(i: Int, shown: (View) -> Unit = {}): View {
     val a = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-    return a.createViewHolder(this, a.getItemViewType(i)).also { a.bindViewHolder(it, i) }.itemView
+    return a.createViewHolder(this, a.getItemViewType(i)).also { shown(it.itemView); a.bindViewHolder(it, i) }.itemView
 }
+
+/** The user comes back to [screen] from one it opened; returns the screen then shown. */
+fun <T : Activity> back(screen: ActivityController<T>): T =
+    screen.pause().stop().restart().start().resume().let { idleUntil { true }; screen.get() }

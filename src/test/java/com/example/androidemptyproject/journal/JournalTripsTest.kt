@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.example.androidemptyproject.R
 import com.example.androidemptyproject.app
+import com.example.androidemptyproject.back
 import com.example.androidemptyproject.data.local.SpotEntity
 import com.example.androidemptyproject.data.local.TripEntity
 import com.example.androidemptyproject.freshDatabase
@@ -108,7 +109,7 @@ class JournalTripsTest {
         e.findViewById<View>(R.id.btn_save_ended).performClick()
         idleUntil { e.isFinishing }
         assertEquals(1L, io { repo.getTrips() }.single().dateMillis)
-        detail.pause().stop().restart().start().resume()
+        back(detail)
         idleUntil { root.text(R.id.summary).contains("钓点：西湾") }
         root.findViewById<View>(R.id.btn_delete).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()

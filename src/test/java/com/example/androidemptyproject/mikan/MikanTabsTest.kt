@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.example.androidemptyproject.R
 import com.example.androidemptyproject.app
+import com.example.androidemptyproject.back
 import com.example.androidemptyproject.data.mikan.ClipRow
 import com.example.androidemptyproject.data.mikan.ClipStore
 import com.example.androidemptyproject.data.mikan.ClueRow
@@ -75,19 +76,17 @@ class MikanTabsTest {
         return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup()
     }
 
-    /** The user comes back to [screen] from one it opened; returns the screen then shown. */
-    private fun <T : Activity> back(screen: ActivityController<T>): T =
-        screen.pause().stop().restart().start().resume().let { idleUntil { true }; screen.get() }
+    /** Row [i] bound into a holder that still shows another row's cover, as a reused one does; returns its cover. */
+    private fun RecyclerView.coverAfterReuse(i: Int): Any? =
+        row(i) { it.findViewById<ImageView>(R.id.cover).setImageDrawable(ColorDrawable(Color.RED)) }
+            .findViewById<ImageView>(R.id.cover).drawable
 
-    /** Binds row [i] into a holder that last showed a cover, as a reused one has; returns the cover then shown. */
-    @Suppress("UNCHECKED_CAST")
-    private fun RecyclerView.coverAfterReuse(i: Int): Any? {
-        val a = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        val holder = a.createViewHolder(this, a.getItemViewType(i))
-        val cover = holder.itemView.findViewById<ImageView>(R.id.cover)
-        cover.setImageDrawable(ColorDrawable(Color.RED))
-        a.bindViewHolder(holder, i)
-        return cover.drawable
+    /** Picks [photo] with the form's photo button in the picker it starts; returns the picker's request. */
+    private fun Activity.pickPhoto(photo: File): Intent {
+        button(getString(R.string.note_pick_photo)).performClick()
+        val request = shadowOf(this).nextStartedActivityForResult.intent
+        shadowOf(this).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        return request
     }
 
     private fun RecyclerView.rows(vararg ids: Int) = (0 until adapter!!.itemCount).map { row(it) }
@@ -193,10 +192,7 @@ class MikanTabsTest {
 
         val bytes = byteArrayOf(7, 1, 2, 3)
         val picked = File(app.cacheDir, "picked.jpg").apply { writeBytes(bytes) }
-        edit.button(edit.getString(R.string.note_pick_photo)).performClick()
-        val request = shadowOf(edit).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_GET_CONTENT, request.action)
-        shadowOf(edit).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        assertEquals(Intent.ACTION_GET_CONTENT, edit.pickPhoto(picked).action)
         assertTrue(edit.window.decorView.all().any { it is TextView && it.text == edit.getString(R.string.note_photo_picked) })
         val form = edit.findViewById<View>(R.id.form_container).edits()
         val typed = listOf("夜", "水面有跳鱼", "", "北岸芦苇弯", "鲫鱼", "夜钓包")
@@ -242,10 +238,7 @@ class MikanTabsTest {
 
         detail.button("编辑").performClick()
         val edit = next<Activity>(detail)
-        edit.button(edit.getString(R.string.note_pick_photo)).performClick()
-        val request = shadowOf(edit).nextStartedActivityForResult.intent
-        val picked = File(app.cacheDir, "new.jpg").apply { writeBytes(byteArrayOf(2)) }
-        shadowOf(edit).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        edit.pickPhoto(File(app.cacheDir, "new.jpg").apply { writeBytes(byteArrayOf(2)) })
         edit.findViewById<View>(R.id.form_container).edits()[1].setText("看见两条跳鱼")
         edit.save()
         val newPhoto = File(FieldNoteStore.byId("n1")!!.photoPath)
