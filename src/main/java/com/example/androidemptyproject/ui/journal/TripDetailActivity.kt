@@ -1,6 +1,9 @@
 package com.example.androidemptyproject.ui.journal
 
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -8,6 +11,9 @@ import androidx.lifecycle.lifecycleScope
 import com.example.androidemptyproject.R
 import com.example.androidemptyproject.util.journalRepository
 import com.google.android.material.appbar.MaterialToolbar
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.launch
 
 class TripDetailActivity : AppCompatActivity() {
@@ -19,7 +25,7 @@ class TripDetailActivity : AppCompatActivity() {
          * The extra key must match EXTRA_ID; if they differ, onCreate reads the default 0L instead
          * of the trip id.
          */
-        fun intent(context: android.content.Context, tripId: Long) = android.content.Intent(context, TripDetailActivity::class.java)
+        fun intent(context: Context, tripId: Long) = Intent(context, TripDetailActivity::class.java)
             .putExtra("id", tripId)
     }
 
@@ -70,14 +76,14 @@ class TripDetailActivity : AppCompatActivity() {
         load(findViewById(R.id.content))
     }
 
-    private fun load(root: android.view.View) {
+    private fun load(root: View) {
         lifecycleScope.launch {
             val repo = this@TripDetailActivity.journalRepository()
             val data = repo.getTripWithCatches(tripId) ?: return@launch
             // The date uses the device's default locale and time zone.
-            val sdf = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
+            val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
             val summary = buildString {
-                append("日期：${sdf.format(java.util.Date(data.trip.dateMillis))}\n")
+                append("日期：${sdf.format(Date(data.trip.dateMillis))}\n")
                 append("钓点：${data.trip.spotNameSnapshot}\n")
                 append("时长：${data.trip.durationMinutes} 分钟\n")
                 append("钓法：${data.trip.method}\n")

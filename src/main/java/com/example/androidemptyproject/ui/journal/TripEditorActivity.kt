@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -52,7 +53,7 @@ class TripEditorActivity : AppCompatActivity() {
         toolbar.title = "记出钓"
         toolbar.setNavigationOnClickListener { finish() }
 
-        val content = findViewById<android.view.ViewGroup>(R.id.content)
+        val content = findViewById<ViewGroup>(R.id.content)
         val root = layoutInflater.inflate(R.layout.activity_trip_editor, content, false)
         content.addView(root)
 

@@ -71,9 +71,15 @@ class ClipPickActivity : AppCompatActivity() {
             }
         }
         // Height 0 with weight 1 lets the list take all space above the confirm button.
-        wrap.addView(rv, LinearLayout.LayoutParams(-1, 0, 1f))
+        wrap.addView(rv, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         wrap.addView(confirm)
-        content.addView(wrap, android.widget.FrameLayout.LayoutParams(-1, -1))
+        content.addView(
+            wrap,
+            FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT,
+            ),
+        )
 
         // One article can have several clips, so IDs are de-duplicated; IDs unknown to the
         // repository are dropped by mapNotNull.

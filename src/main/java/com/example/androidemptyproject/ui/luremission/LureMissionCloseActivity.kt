@@ -1,5 +1,6 @@
 package com.example.androidemptyproject.ui.luremission
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.widget.LinearLayout
@@ -169,7 +170,7 @@ class LureMissionCloseActivity : AppCompatActivity() {
     }
 
     companion object {
-        fun intent(context: android.content.Context, missionId: Long): Intent =
+        fun intent(context: Context, missionId: Long): Intent =
             Intent(context, LureMissionCloseActivity::class.java).putExtra("mission_id", missionId)
     }
 }

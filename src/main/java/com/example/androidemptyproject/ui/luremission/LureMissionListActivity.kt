@@ -42,15 +42,15 @@ class LureMissionListActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val repo = this@LureMissionListActivity.journalRepository()
             val missions = repo.getLureMissions()
-            val list = findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.list)
-            val empty = findViewById<android.view.View>(R.id.empty_panel)
+            val list = findViewById<RecyclerView>(R.id.list)
+            val empty = findViewById<View>(R.id.empty_panel)
             list.layoutManager = LinearLayoutManager(this@LureMissionListActivity)
             if (missions.isEmpty()) {
-                list.visibility = android.view.View.GONE
-                empty.visibility = android.view.View.VISIBLE
+                list.visibility = View.GONE
+                empty.visibility = View.VISIBLE
             } else {
-                empty.visibility = android.view.View.GONE
-                list.visibility = android.view.View.VISIBLE
+                empty.visibility = View.GONE
+                list.visibility = View.VISIBLE
                 // A fresh adapter is built on each load. When the list comes back empty, the
                 // previous adapter stays attached but is hidden.
                 list.adapter = GroupedAdapter(missions) { open(it) }
@@ -134,13 +134,13 @@ class LureMissionListActivity : AppCompatActivity() {
 
         override fun getItemCount() = flat.size
 
-        class HeaderVH(v: android.view.View) : RecyclerView.ViewHolder(v) {
+        class HeaderVH(v: View) : RecyclerView.ViewHolder(v) {
             val title: TextView = v.findViewById(R.id.group_title)
             val count: TextView = v.findViewById(R.id.group_count)
             val chevron: TextView = v.findViewById(R.id.group_chevron)
         }
 
-        class ItemVH(v: android.view.View) : RecyclerView.ViewHolder(v) {
+        class ItemVH(v: View) : RecyclerView.ViewHolder(v) {
             val clue: TextView = v.findViewById(R.id.clue_name)
             val meta: TextView = v.findViewById(R.id.meta)
         }

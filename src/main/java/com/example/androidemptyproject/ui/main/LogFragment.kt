@@ -21,6 +21,7 @@ import com.example.androidemptyproject.ui.journal.TripEditorActivity
 import com.example.androidemptyproject.ui.widget.TabVisuals
 import com.example.androidemptyproject.util.journalRepository
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import java.util.Calendar
 import kotlinx.coroutines.launch
 
 /** 渔获册 Tab。 */
@@ -117,13 +118,13 @@ class LogFragment : Fragment() {
             "ended" -> allTrips.filter { it.status == "ended" }
             "draft" -> allTrips.filter { it.status == "draft" }
             "month" -> {
-                val now = java.util.Calendar.getInstance()
-                val year = now.get(java.util.Calendar.YEAR)
-                val month = now.get(java.util.Calendar.MONTH)
+                val now = Calendar.getInstance()
+                val year = now.get(Calendar.YEAR)
+                val month = now.get(Calendar.MONTH)
                 // Matches the current calendar year and month in the device's default time zone.
                 allTrips.filter {
-                    val c = java.util.Calendar.getInstance().apply { timeInMillis = it.dateMillis }
-                    c.get(java.util.Calendar.YEAR) == year && c.get(java.util.Calendar.MONTH) == month
+                    val c = Calendar.getInstance().apply { timeInMillis = it.dateMillis }
+                    c.get(Calendar.YEAR) == year && c.get(Calendar.MONTH) == month
                 }
             }
             else -> allTrips

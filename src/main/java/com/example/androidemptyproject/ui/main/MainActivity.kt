@@ -10,10 +10,10 @@ import androidx.annotation.IdRes
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import com.example.androidemptyproject.R
 import com.example.androidemptyproject.ui.mikan.ClipBrowseFragment
 import com.example.androidemptyproject.ui.mikan.ClueFragment
-import com.example.androidemptyproject.ui.main.MineFragment
 import com.example.androidemptyproject.ui.mikan.NoteFragment
 import com.example.androidemptyproject.ui.mikan.PocketFragment
 import com.example.androidemptyproject.ui.widget.BottomNavTabView
@@ -26,7 +26,7 @@ class MainActivity : AppCompatActivity() {
         val tag: String,
         @DrawableRes val iconRes: Int,
         @StringRes val labelRes: Int,
-        val factory: () -> androidx.fragment.app.Fragment,
+        val factory: () -> Fragment,
     )
 
     private var exitArmed = false

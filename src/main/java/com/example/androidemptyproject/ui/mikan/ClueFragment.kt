@@ -57,7 +57,7 @@ class ClueFragment : Fragment() {
         // Pass a copy, because submit clears collapsedKeys before re-adding keepCollapsed, so
         // passing the live set would empty it and expand every group.
         adapter.submit(all, adapter.collapsedKeys.toSet())
-        val empty = v.findViewById<android.view.View>(R.id.empty_state)
+        val empty = v.findViewById<View>(R.id.empty_state)
         val recycler = v.findViewById<RecyclerView>(R.id.list)
         if (all.isEmpty()) {
             recycler.isVisible = false
