@@ -17,16 +17,13 @@ import java.util.Locale
 import kotlinx.coroutines.launch
 
 class TripDetailActivity : AppCompatActivity() {
-    private val EXTRA_ID = "id"
     private var tripId: Long = 0L
 
     companion object {
-        /**
-         * The extra key must match EXTRA_ID; if they differ, onCreate reads the default 0L instead
-         * of the trip id.
-         */
+        private const val EXTRA_ID = "id"
+
         fun intent(context: Context, tripId: Long) = Intent(context, TripDetailActivity::class.java)
-            .putExtra("id", tripId)
+            .putExtra(EXTRA_ID, tripId)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -38,7 +38,7 @@ class LureMissionCloseActivity : AppCompatActivity() {
 
         // A missing extra leaves the id at 0; load() finishes the screen when no mission is found
         // for it.
-        missionId = intent.getLongExtra("mission_id", 0)
+        missionId = intent.getLongExtra(EXTRA_ID, 0)
         // The encyclopedia is loaded before load() looks up clip titles through it.
         EncyclopediaRepository.load(this)
 
@@ -170,7 +170,9 @@ class LureMissionCloseActivity : AppCompatActivity() {
     }
 
     companion object {
+        private const val EXTRA_ID = "mission_id"
+
         fun intent(context: Context, missionId: Long): Intent =
-            Intent(context, LureMissionCloseActivity::class.java).putExtra("mission_id", missionId)
+            Intent(context, LureMissionCloseActivity::class.java).putExtra(EXTRA_ID, missionId)
     }
 }

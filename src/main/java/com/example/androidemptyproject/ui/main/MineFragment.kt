@@ -45,8 +45,8 @@ class MineFragment : Fragment() {
         if (result.resultCode == Activity.RESULT_OK) {
             // A missing result intent or a missing extra both count as false, so only an explicit
             // success flag triggers the refresh.
-            val json = result.data?.getBooleanExtra("extra_login_success", false) ?: false
-            if (json) refreshLoginState()
+            val loginSucceeded = result.data?.getBooleanExtra(LoginActivity.EXTRA_LOGIN_SUCCESS, false) ?: false
+            if (loginSucceeded) refreshLoginState()
         }
     }
 

@@ -77,7 +77,7 @@ class ArticleListActivity : AppCompatActivity() {
                 primaryText = getString(R.string.empty_fav_primary),
                 onPrimary = {
                     startActivity(Intent(this, MainActivity::class.java).apply {
-                        putExtra("extra_tab", R.id.tab_category)
+                        putExtra(MainActivity.EXTRA_TAB, R.id.tab_category)
                         // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity in the task
                         // and clears what sits above it, instead of stacking a new one.
                         flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
