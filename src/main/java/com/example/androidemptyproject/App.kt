@@ -1,7 +1,6 @@
 package com.example.androidemptyproject
 
 import android.app.Application
-import android.content.Context
 import com.example.androidemptyproject.data.local.AppDatabase
 import com.example.androidemptyproject.data.mikan.ClueStore
 import com.example.androidemptyproject.encyclopedia.EncyclopediaRepository
@@ -17,17 +16,16 @@ class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        val context: Context = this
         // MMKV has to be initialized before any MMKV instance is opened, so this runs ahead of the
         // stores and loaders below.
-        MMKV.initialize(context)
-        NetworkManager.init(context, baseUrl = System.getProperty("auth.baseUrl") ?: ApiConfig.BASE_URL, enableLog = true)
+        MMKV.initialize(this)
+        NetworkManager.init(this, baseUrl = System.getProperty("auth.baseUrl") ?: ApiConfig.BASE_URL, enableLog = true)
         // The database is built on the main thread at startup, so later getInstance calls return
         // this same object.
-        database = AppDatabase.getInstance(context)
-        EncyclopediaRepository.load(context)
+        database = AppDatabase.getInstance(this)
+        EncyclopediaRepository.load(this)
         ClueStore.ensureSeeds()
-        QuizRepository.load(context)
-        MemoTipRepository.load(context)
+        QuizRepository.load(this)
+        MemoTipRepository.load(this)
     }
 }

@@ -2,7 +2,6 @@ package com.example.androidemptyproject.util
 
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.example.androidemptyproject.R
@@ -36,7 +35,7 @@ object ArticleSectionBinder {
         for (section in sections) {
             // attachToRoot is false because the item is added later; passing the container still
             // gives it proper layout params.
-            val item = inflater.inflate(sectionLayoutRes, container as ViewGroup, false)
+            val item = inflater.inflate(sectionLayoutRes, container, false)
             val title = item.findViewById<TextView>(R.id.section_title)
             val body = item.findViewById<TextView>(R.id.section_body)
             val indexView = item.findViewById<TextView>(R.id.section_index)

@@ -92,7 +92,7 @@ class ClipPickActivity : AppCompatActivity() {
         }
 
         rv.layoutManager = LinearLayoutManager(this)
-        val adapter = PickAdapter(showArticles, selected) { id, checked ->
+        rv.adapter = PickAdapter(showArticles, selected) { id, checked ->
             if (checked) {
                 // At 3 picks the new ID is not added, so the returned set never gains a fourth.
                 if (selected.size >= 3) {
@@ -104,7 +104,6 @@ class ClipPickActivity : AppCompatActivity() {
                 selected.remove(id)
             }
         }
-        rv.adapter = adapter
     }
 
     private class PickAdapter(

@@ -181,13 +181,13 @@ class MineFragment : Fragment() {
         tvBio.text = JournalPrefs.bio.ifBlank { "写一句签名，记录你的渔路" }
 
         // This result only feeds the unlocked-badge count.
-        val inv = BadgeCalculator.computeMikan()
+        val badges = BadgeCalculator.computeMikan()
         view?.findViewById<View>(R.id.pill_clue)?.findViewById<TextView>(R.id.pill_num)?.text =
             ClueStore.count().toString()
         view?.findViewById<View>(R.id.pill_note)?.findViewById<TextView>(R.id.pill_num)?.text =
             FieldNoteStore.count().toString()
         view?.findViewById<View>(R.id.pill_badge)?.findViewById<TextView>(R.id.pill_num)?.text =
-            BadgeCalculator.unlockedCount(inv).toString()
+            BadgeCalculator.unlockedCount(badges).toString()
 
         lifecycleScope.launch {
             val repo = requireContext().journalRepository()

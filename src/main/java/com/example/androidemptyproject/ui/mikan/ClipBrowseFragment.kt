@@ -95,14 +95,14 @@ class ClipBrowseFragment : Fragment() {
             val articles = EncyclopediaRepository.articles.filter { it.setNumber == setNum }
             // The cover comes from the set's first article. It is left empty when there is no
             // article or the bitmap is null.
-            val cover = articles.firstOrNull()
+            val coverArticle = articles.firstOrNull()
 
             holder.title.text = title
             holder.count.text = "${articles.size} 篇"
 
             val ctx = holder.itemView.context
             holder.cover.setImageDrawable(null)
-            cover?.let { art ->
+            coverArticle?.let { art ->
                 EncyclopediaRepository.coverBitmapForArticle(ctx, art)?.let {
                     holder.cover.setImageBitmap(it)
                 }

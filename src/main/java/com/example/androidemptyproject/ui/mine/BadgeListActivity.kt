@@ -25,7 +25,7 @@ class BadgeListActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_simple_toolbar)
-        val toolbar = findViewById<MaterialToolbar>(R.id.toolbar).apply {
+        findViewById<MaterialToolbar>(R.id.toolbar).apply {
             title = "勋章墙"
             setNavigationOnClickListener { finish() }
         }

@@ -15,7 +15,7 @@ class FaqActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_simple_toolbar)
-        val toolbar = findViewById<MaterialToolbar>(R.id.toolbar).apply {
+        findViewById<MaterialToolbar>(R.id.toolbar).apply {
             title = "常见问题"
             setNavigationOnClickListener { finish() }
         }
