@@ -50,9 +50,7 @@ object ArticleSectionBinder {
                     index++
                 } else {
                     indexView.visibility = View.GONE
-                    if (section.title != null) {
-                        index++
-                    }
+                    index++
                 }
             } else {
                 title.visibility = View.GONE
