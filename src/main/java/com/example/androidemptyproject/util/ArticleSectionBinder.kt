@@ -47,11 +47,10 @@ object ArticleSectionBinder {
                     // Only titled sections consume a number, so titled, untitled, titled shows 01
                     // then 02.
                     indexView.text = String.format("%02d", index)
-                    index++
                 } else {
                     indexView.visibility = View.GONE
-                    index++
                 }
+                index++
             } else {
                 title.visibility = View.GONE
                 indexView.visibility = View.GONE
